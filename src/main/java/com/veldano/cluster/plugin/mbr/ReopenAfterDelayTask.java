@@ -1,0 +1,34 @@
+package com.veldano.cluster.plugin.mbr;
+
+/**
+ * Waits ten seconds and reopens the publisher while the side stream is running.
+ */
+class ReopenAfterDelayTask implements Runnable {
+
+	final MIRVSideStream stream;
+	final MIRVForwardingPublisher publisher;
+
+	ReopenAfterDelayTask(MIRVSideStream stream, MIRVForwardingPublisher publisher) {
+		this.stream = stream;
+		this.publisher = publisher;
+	}
+
+	@Override
+	public void run() {
+
+		if (!stream.running) {
+			return;
+		}
+		try {
+			// Fixed 10000 ms delay. An interrupt ends the task without reopening, and running is
+			// checked again afterward.
+			Thread.sleep(10000);
+		} catch (InterruptedException cause) {
+			return;
+		}
+		if (stream.running) {
+			publisher.reopen();
+		}
+
+	}
+}
