@@ -684,7 +684,7 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 	 * @param params
 	 * @return
 	 */
-	private boolean sendStreamStart(IConnection conn, String path, String stream, Object[] params, String pj) {
+	boolean sendStreamStart(IConnection conn, String path, String stream, Object[] params, String pj) {
 		if (!isActive()) {
 			return true;
 		}

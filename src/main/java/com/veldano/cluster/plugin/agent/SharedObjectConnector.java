@@ -28,7 +28,7 @@ import org.red5.server.net.rtmp.Channel;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.net.rtmp.message.Packet;
 import org.red5.server.scope.Scope;
-import org.red5.server.so.ISharedObjectEvent.Type;
+import org.red5.server.so.ISharedObjectEvent;
 import org.red5.server.so.SharedObjectMessage;
 import org.slf4j.Logger;
 
@@ -55,7 +55,7 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 	private transient ConcurrentMap<Integer, Channel> channels = new ConcurrentHashMap<>(3);
 
 	// shared object pulse states of subscribers
-	private transient ConcurrentMap<String, PulseState> pulseStates = new ConcurrentHashMap<>(1);
+	private transient ConcurrentMap<String, TimestampCounter> pulseStates = new ConcurrentHashMap<>(1);
 
 	// shared object name
 	private final String soName;
@@ -101,7 +101,7 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 		}
 		fullPath = path.concat(soName);
 		// push channel
-		channels.put(3, new AgentChannel(this, this, 3, clusterAgent));
+		channels.put(3, new SharedObjectChannel(this, this, 3, clusterAgent));
 	}
 
 	/**
@@ -136,8 +136,8 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 							SharedObjectMessage msg = new SharedObjectMessage(soName, so.getVersion(), false);
 							// The initial-data event goes ahead of the update that carries the
 							// full attribute map.
-							msg.addEvent(Type.CLIENT_INITIAL_DATA, null, null);
-							msg.addEvent(Type.CLIENT_UPDATE_DATA, null, data);
+							msg.addEvent(ISharedObjectEvent.Type.CLIENT_INITIAL_DATA, null, null);
+							msg.addEvent(ISharedObjectEvent.Type.CLIENT_UPDATE_DATA, null, data);
 							try {
 								// write to channel 3
 								getChannel(3).write(msg);
@@ -310,7 +310,7 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 	public void pulse(String id, int remoteCount, int unused) {
 		// Pulses that arrive before a wrapper exists or after close are ignored.
 		if (wrapper != null) {
-			PulseState state = pulseStates.get(id);
+			TimestampCounter state = pulseStates.get(id);
 			if (state != null) {
 				// when this agent was created on a node, remoteCount would have been the amount
 				// of listeners on the origin, so to account for the agent itself we subtract 1.
@@ -330,7 +330,7 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 			} else {
 				// The first pulse from an id is stored as remoteCount - 1 with no zero check, so a
 				// first count of 0 is stored as -1.
-				pulseStates.put(id, new PulseState(System.currentTimeMillis(), remoteCount - 1));
+				pulseStates.put(id, new TimestampCounter(System.currentTimeMillis(), remoteCount - 1));
 			}
 			// get the local count
 			int localCount = wrapper.getListenerCount();
@@ -349,7 +349,7 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 		if (channels.get(channelId) == null) {
 			// forwarding channel is everything but the push messages.
 			// pushes (channel 3) are handled elsewhere in this class instance.
-			channels.put(channelId, new ForwardingChannel(this, this, channelId, channelId));
+			channels.put(channelId, new LoggingChannel(this, this, channelId, channelId));
 		}
 		return channels.get(channelId);
 	}

@@ -9,7 +9,7 @@ import com.veldano.override.ProStream;
 import com.veldano.override.internal.SideStreamFactory;
 import com.veldano.plugin.VeldaNoPlugin;
 
-import java.util.Collection;
+import java.util.List;
 import java.util.Optional;
 
 import org.red5.server.api.scope.IScope;
@@ -45,7 +45,7 @@ public class MIRVFactory implements SideStreamFactory {
 							sideStream.setProvision(p);
 							// Variants are looked up by the root provision's guid in the same
 							// provider.
-							Collection<Provision> variants = index.resolveProvisions(p.getGuid());
+							List<Provision> variants = index.resolveProvisions(p.getGuid());
 							sideStream.setVariants(variants);
 							// Registering for both stream events and termination lets the side
 							// stream follow the stream until it ends.

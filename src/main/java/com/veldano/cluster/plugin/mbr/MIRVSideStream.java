@@ -396,7 +396,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 				publisher.setDestination(destination);
 				publisher.setInformation(provision);
 				publisher.setOwner(this);
-				publisher.open();
+				publisher.open(null);
 				forwarders.add(publisher);
 			}
 			
@@ -413,7 +413,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 					publisher.setDestination(destination);
 					publisher.setInformation(p.provision);
 					publisher.setOwner(this);
-					publisher.open();
+					publisher.open(null);
 					p.proxies.add(publisher);
 				}
 			}
@@ -464,13 +464,13 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 	}
 
 	private Runnable createVariantTask(Provision variant) {
-		return new VariantStartTask(this, variant);
+		return new StreamConnectTask(this, variant);
 	}
 
 	/**
 	 * Returns null when no executor exists for the name.
 	 */
-	private Future<?> submitTask(String name, Runnable task) {
+	Future<?> submitTask(String name, Runnable task) {
 		if (variantExecutors.containsKey(name)) {
 			return variantExecutors.get(name).submit(task);
 		}
@@ -541,7 +541,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 							final Notify rpc = states[i].rpcOutput.take();
 							final int j = i;
 							// Data messages run on the variant's executor rather than this thread.
-							submitTask(states[j].streamName, new RpcDispatchTask(this ,prost, rpc ,j));
+							submitTask(states[j].streamName, new NotifyDispatchTask(this ,prost, rpc ,j));
 						} catch (InterruptedException e) {
 							continue;
 						}
@@ -788,15 +788,15 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 	 * Forwarding callbacks run on the engine, off the caller's thread.
 	 */
 	public void forwardRejected(MIRVForwardingPublisher publisher) {
-		engine.submit(new RejectedForwardTask(this, publisher));
+		engine.submit(new ReconnectRetryTask(this, publisher));
 	}
 
 	public void forwardFail(MIRVForwardingPublisher publisher) {
-		engine.submit(new FailedForwardTask(this, publisher));
+		engine.submit(new ReopenAfterDelayTask(this, publisher));
 	}
 
 	public void forwardClosed(MIRVForwardingPublisher publisher) {
-		engine.submit(new ClosedForwardTask(this, publisher));
+		engine.submit(new ReconnectTimerTask(this, publisher));
 	}
 
 }
