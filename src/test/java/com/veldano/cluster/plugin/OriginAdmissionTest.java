@@ -1,0 +1,109 @@
+package com.veldano.cluster.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.red5.client.net.rtmp.RTMPClient;
+import org.red5.server.api.service.IPendingServiceCall;
+
+import com.veldano.cluster.ClusterConfiguration;
+
+/**
+ * An origin started behind the licence, and RTMP clients acting as edges and players.
+ */
+public class OriginAdmissionTest {
+
+	static ClusterPlugin origin;
+
+	@BeforeClass
+	public static void startOrigin() throws Exception {
+		origin = TestNode.start("origin", true);
+	}
+
+	/** What an edge's proxy is called with by its origin. */
+	public static class EdgeService {
+
+		final CompletableFuture<String> ack = new CompletableFuture<>();
+
+		public void clusterAck(String remoteId) {
+			ack.complete(remoteId);
+		}
+	}
+
+	private static String digestOf(String password) {
+		ClusterConfiguration config = new ClusterConfiguration();
+		config.setPassword(password);
+		return config.getDigestPassword();
+	}
+
+	/** Connects; returns the connect result's code, and the client stays open. */
+	private static String connect(RTMPClient client, String app, Map<String, Object> extra) throws Exception {
+		CompletableFuture<String> result = new CompletableFuture<>();
+		Map<String, Object> params = client.makeDefaultConnectionParams("127.0.0.1", TestNode.port, app);
+		params.putAll(extra);
+		client.setExceptionHandler(e -> result.complete("error"));
+		client.connect("127.0.0.1", TestNode.port, params, (IPendingServiceCall call) -> {
+			Object res = call.getResult();
+			result.complete(res instanceof Map ? String.valueOf(((Map<?, ?>) res).get("code")) : String.valueOf(res));
+		});
+		return result.get(10, TimeUnit.SECONDS);
+	}
+
+	private static boolean isChild(String localId) {
+		return ClusterNode.getChildren().stream().anyMatch(c -> localId.equals(c.getChildId()));
+	}
+
+	@Test
+	public void edgeWithThePasswordIsAckedAndBecomesAChild() throws Exception {
+		RTMPClient edge = new RTMPClient();
+		EdgeService service = new EdgeService();
+		edge.setServiceProvider(service);
+		String localId = UUID.randomUUID().toString();
+		String code = connect(edge, "", Map.of("clusterPass", digestOf("changeme"), "publicIp", "localhost",
+				"publicPort", 1936, "localId", localId));
+		assertEquals("NetConnection.Connect.Success", code);
+		assertEquals(origin.getLocalId(), service.ack.get(10, TimeUnit.SECONDS));
+		assertTrue(isChild(localId));
+		edge.disconnect();
+	}
+
+	@Test
+	public void admissionRules() throws Exception {
+		// a wrong password stays connected but makes no child and gets no ack
+		RTMPClient wrong = new RTMPClient();
+		EdgeService service = new EdgeService();
+		wrong.setServiceProvider(service);
+		String localId = UUID.randomUUID().toString();
+		assertEquals("NetConnection.Connect.Success",
+				connect(wrong, "", Map.of("clusterPass", digestOf("other"), "localId", localId)));
+		Thread.sleep(500);
+		assertFalse(isChild(localId));
+		assertFalse(service.ack.isDone());
+		wrong.disconnect();
+		// the root without a password or tag is closed
+		RTMPClient stranger = new RTMPClient();
+		CompletableFuture<Boolean> closed = new CompletableFuture<>();
+		stranger.setConnectionClosedHandler(() -> closed.complete(true));
+		connect(stranger, "", Map.of());
+		assertTrue(closed.get(10, TimeUnit.SECONDS));
+		// a restreamer tag passes without a password, but is no child
+		RTMPClient restreamer = new RTMPClient();
+		assertEquals("NetConnection.Connect.Success",
+				connect(restreamer, "", Map.of("cluster-restreamer-name", "s1", "localId", "restreamer")));
+		assertFalse(isChild("restreamer"));
+		restreamer.disconnect();
+		// an application is below the root: no check
+		RTMPClient player = new RTMPClient();
+		assertEquals("NetConnection.Connect.Success", connect(player, "live", Map.of()));
+		player.disconnect();
+	}
+
+}
