@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.red5.server.messaging.PipeConnectionEvent;
 import org.red5.server.stream.ClientBroadcastStream;
+import org.red5.server.stream.IProviderService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -13,6 +14,7 @@ import com.veldano.override.api.ProStreamTerminationEventListener;
 import com.veldano.override.internal.SideStreamFactory;
 import com.veldano.override.internal.StreamSubscriberState;
 import com.veldano.override.internal.StreamSubscriberStateListener;
+import com.veldano.server.stream.restreamer.IConnectorShell;
 
 /**
  * Stand-in for the media server's published stream (the clientBroadcastStream bean): attaches
@@ -66,6 +68,11 @@ public class ProStream extends ClientBroadcastStream implements IProStream {
 	@Override
 	public void close() {
 		super.close();
+		// a stream published from no network client leaves its scope itself
+		if (getConnection() instanceof IConnectorShell) {
+			IProviderService providers = (IProviderService) getScope().getContext().getBean(IProviderService.BEAN_NAME);
+			providers.unregisterBroadcastStream(getScope(), getPublishedName(), this);
+		}
 		for (ProStreamTerminationEventListener listener : terminationListeners) {
 			listener.streamStopped(this);
 		}

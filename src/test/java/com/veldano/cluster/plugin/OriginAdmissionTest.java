@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.red5.client.net.rtmp.RTMPClient;
 import org.red5.server.api.service.IPendingServiceCall;
 
+import com.google.gson.JsonParser;
 import com.veldano.cluster.ClusterConfiguration;
+import com.veldano.override.internal.ProvisionResolverService;
 
 /**
  * An origin started behind the licence, and RTMP clients acting as edges and players.
@@ -33,8 +35,14 @@ public class OriginAdmissionTest {
 
 		final CompletableFuture<String> ack = new CompletableFuture<>();
 
+		final CompletableFuture<String> provision = new CompletableFuture<>();
+
 		public void clusterAck(String remoteId) {
 			ack.complete(remoteId);
+		}
+
+		public void streamStart(String path, String stream, Object[] params, String provisionJson) {
+			provision.complete(path + stream + " " + provisionJson);
 		}
 	}
 
@@ -72,6 +80,13 @@ public class OriginAdmissionTest {
 		assertEquals("NetConnection.Connect.Success", code);
 		assertEquals(origin.getLocalId(), service.ack.get(10, TimeUnit.SECONDS));
 		assertTrue(isChild(localId));
+		// a stream published on the origin is announced to the edge with its provision
+		ProvisionResolverService.insert(JsonParser.parseString("{\"guid\":\"live/a1\",\"context\":\"live\",\"name\":\"a1\",\"level\":1}").getAsJsonObject());
+		Process publisher = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+				"-c:v", "libx264", "-t", "3", "-f", "flv", "rtmp://127.0.0.1:" + TestNode.port + "/live/a1").inheritIO().start();
+		String announced = service.provision.get(10, TimeUnit.SECONDS);
+		assertTrue(announced, announced.startsWith("live/a1 ") && announced.contains("\"guid\":\"live/a1\""));
+		publisher.waitFor(10, TimeUnit.SECONDS);
 		edge.disconnect();
 	}
 

@@ -1,5 +1,6 @@
 package com.veldano.cluster.plugin;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -15,19 +16,25 @@ import com.veldano.plugin.VeldaNoPlugin;
 import com.veldano.server.NodeLauncher;
 
 /**
- * Starts the node of a folder under nodes/ in this JVM, on a free port, as stubs/node.sh does,
- * then, if asked, validates its licence like LicensedNode; waits for its cluster to start.
+ * Starts the node of a folder under nodes/ as stubs/node.sh does, on a free port and with its
+ * origin on the given port, then, if asked, validates its licence like LicensedNode and waits
+ * for its cluster to start. A node runs in this JVM, or spawned in its own.
  */
 class TestNode {
 
 	static int port;
 
 	static ClusterPlugin start(String node, boolean licensed) throws Exception {
+		return start(node, licensed, freePort(), 1935);
+	}
+
+	static ClusterPlugin start(String node, boolean licensed, int rtmpPort, int originPort) throws Exception {
+		port = rtmpPort;
 		Path root = Files.createTempDirectory("node");
 		Files.createDirectories(root.resolve("conf"));
 		Files.createDirectories(root.resolve("plugins"));
-		Files.copy(Paths.get("nodes", node, "conf", "cluster.xml"), root.resolve("conf/cluster.xml"));
-		port = freePort();
+		String cluster = new String(Files.readAllBytes(Paths.get("nodes", node, "conf", "cluster.xml")));
+		Files.write(root.resolve("conf/cluster.xml"), cluster.replace("127.0.0.1:1935", "127.0.0.1:" + originPort).getBytes());
 		Files.write(root.resolve("conf/red5.properties"), ("rtmp.host=127.0.0.1\nrtmp.port=" + port + "\n").getBytes());
 		// the plug-in jar as PluginLauncher finds it; its classes are on the test classpath
 		Manifest manifest = new Manifest();
@@ -48,7 +55,18 @@ class TestNode {
 		return plugin;
 	}
 
-	private static int freePort() throws IOException {
+	/** Starts a licensed node in its own JVM; its log goes to target/NODE.log. */
+	static Process spawn(String node, int rtmpPort) throws IOException {
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), TestNode.class.getName(), node,
+				String.valueOf(rtmpPort)).redirectErrorStream(true).redirectOutput(new File("target", node + ".log")).start();
+	}
+
+	public static void main(String[] args) throws Exception {
+		start(args[0], true, Integer.parseInt(args[1]), 1935);
+	}
+
+	static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}

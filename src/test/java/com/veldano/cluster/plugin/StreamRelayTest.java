@@ -1,0 +1,104 @@
+package com.veldano.cluster.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.red5.server.api.scope.IScope;
+
+import com.veldano.media.sdp.SessionDescription;
+import com.veldano.override.internal.ProvisionResolverService;
+
+/**
+ * An origin in its own JVM, an edge in this one, media from ffmpeg: a stream published on the
+ * origin plays from the edge, carries the origin's SDP there and goes away with its publisher.
+ */
+public class StreamRelayTest {
+
+	static Process origin;
+
+	static int originPort;
+
+	static ClusterPlugin edge;
+
+	@BeforeClass
+	public static void startNodes() throws Exception {
+		originPort = TestNode.freePort();
+		origin = TestNode.spawn("origin", originPort);
+		edge = TestNode.start("edge", true, TestNode.freePort(), originPort);
+	}
+
+	@AfterClass
+	public static void stopOrigin() {
+		origin.destroyForcibly();
+	}
+
+	private static Process publish(String name, int seconds) throws Exception {
+		return new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
+				"-f", "lavfi", "-i", "sine=frequency=440", "-c:v", "libx264", "-preset", "veryfast", "-tune", "zerolatency",
+				"-g", "50", "-pix_fmt", "yuv420p", "-c:a", "aac", "-t", String.valueOf(seconds), "-f", "flv",
+				"rtmp://127.0.0.1:" + originPort + "/live/" + name).inheritIO().start();
+	}
+
+	private static List<String> probe(String name) throws Exception {
+		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0",
+				"rtmp://127.0.0.1:" + TestNode.port + "/live/" + name).start();
+		List<String> codecs = new ArrayList<>();
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(probe.getInputStream()))) {
+			out.lines().forEach(codecs::add);
+		}
+		probe.waitFor(20, TimeUnit.SECONDS);
+		return codecs;
+	}
+
+	private static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 10; i++) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	@Test
+	public void streamRelaysToTheEdgeWithItsSdpAndStopsWithItsPublisher() throws Exception {
+		// the origin's cluster starts 15 s after its start, then the edge links to it
+		assertTrue(waitFor(() -> !ClusterNode.getParents().isEmpty() && ClusterNode.getParents().get(0).getProxy().isConnected(), 30));
+		Process publisher = publish("s1", 16);
+		IScope live = edge.getScope("live");
+		assertTrue(waitFor(() -> live.getBroadcastScope("s1") != null, 15));
+		List<String> codecs = probe("s1");
+		assertTrue(codecs.toString(), codecs.contains("h264") && codecs.contains("aac"));
+		// the edge asks for the origin's SDP 5 s after the relay starts
+		assertTrue(waitFor(() -> edge.getCachedSessionDescription("live/", "s1") != null, 10));
+		SessionDescription sd = edge.getCachedSessionDescription("live/", "s1");
+		assertNotNull(sd.getVideoTrack().getParameters().get("sprop-parameter-sets"));
+		assertEquals("mpeg4-generic", sd.getAudioTrack().getEncoding());
+		publisher.waitFor(30, TimeUnit.SECONDS);
+		assertTrue(waitFor(() -> live.getBroadcastScope("s1") == null, 10));
+		assertNull(edge.getCachedSessionDescription("live/", "s1"));
+	}
+
+	@Test
+	public void aProvisionSentWithTheStreamStartIsKeptUntilTheStreamStops() throws Exception {
+		String provision = "{\"guid\":\"live/p1\",\"context\":\"live\",\"name\":\"p1\",\"level\":1}";
+		// as the origin's cluster.streamStart reaches the edge's proxy
+		edge.streamStart("127.0.0.1", originPort, "live/", "p1", new Object[0], provision);
+		assertEquals("live/p1", ProvisionResolverService.INSTANCE.resolveProvision("live/", "p1").getGuid());
+		edge.streamStop("127.0.0.1", originPort, "live/", "p1");
+		assertNull(ProvisionResolverService.INSTANCE.resolveProvision("live/", "p1"));
+	}
+
+}
