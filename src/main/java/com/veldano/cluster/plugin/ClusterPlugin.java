@@ -47,6 +47,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.mina.util.CopyOnWriteMap;
 import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.adapter.MultiThreadedApplicationAdapter;
@@ -1374,7 +1375,7 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 							if (methodParams != null) {
 								boolean matchesTypes = true;
 								for (int t = 0; t < paramTypes.length; t++) {
-									if (!methodParams[t].isAssignableFrom(paramTypes[t])) {
+									if (!ClassUtils.isAssignable(paramTypes[t], methodParams[t], true)) {
 										logger.debug(" cannot invoke on {}   {}  {} {}", method, methodParams[t], paramTypes[t], t);
 										matchesTypes = false;
 										break;

@@ -339,7 +339,7 @@ public class ClusteredSharedObjectService {
             Object[] args = new Object[]{path, soName, false, data};
             ClusterPlugin.submit(() -> {
                 // send the populate call w/ the wrapper data
-                agent.sendMessageToNode("clusteredObjects.populate", args, childId);
+                agent.sendMessageToNode("clusterObjects.populate", args, childId);
             });
 
         });

@@ -194,7 +194,7 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 												so.isPersistent(), listenerCount, 0 });
 							}
 							log.trace("Pulse exit {}", soName);
-						}, pulseIntervalMs, pulseIntervalMs);
+						}, pulseIntervalMs / 1000, pulseIntervalMs / 1000);
 					});
 				} else {
 					log.warn("Shared object connection to {} failed", soName);
