@@ -24,6 +24,8 @@ class TestNode {
 
 	static int port;
 
+	static int httpPort;
+
 	static ClusterPlugin start(String node, boolean licensed) throws Exception {
 		return start(node, licensed, freePort(), 1935);
 	}
@@ -35,7 +37,9 @@ class TestNode {
 		Files.createDirectories(root.resolve("plugins"));
 		String cluster = new String(Files.readAllBytes(Paths.get("nodes", node, "conf", "cluster.xml")));
 		Files.write(root.resolve("conf/cluster.xml"), cluster.replace("127.0.0.1:1935", "127.0.0.1:" + originPort).getBytes());
-		Files.write(root.resolve("conf/red5.properties"), ("rtmp.host=127.0.0.1\nrtmp.port=" + port + "\n").getBytes());
+		httpPort = freePort();
+		Files.write(root.resolve("conf/red5.properties"),
+				("rtmp.host=127.0.0.1\nrtmp.port=" + port + "\nhttp.host=127.0.0.1\nhttp.port=" + httpPort + "\n").getBytes());
 		// the plug-in jar as PluginLauncher finds it; its classes are on the test classpath
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
