@@ -1,5 +1,7 @@
 package com.veldano.cluster.plugin;
 
+import com.veldano.cluster.plugin.intercom.Monitor;
+import com.veldano.cluster.streams.Provision;
 import com.veldano.override.IProStream;
 import com.veldano.override.ISideStream;
 import com.veldano.override.ISideStreamSubscriber;
@@ -63,6 +65,13 @@ public class ClusterSideStream implements ISideStream, ProStreamTerminationEvent
 		log.info("on attach");
 		pStream.addStreamListener(this);
 		stream = pStream;
+		if (ClusterPlugin.ENABLE_INTERCOM) {
+			// the intercom monitor of this stream: data events out to plugs, plug events in
+			Monitor monitor = new Monitor(Provision.makeGuid(pStream.getScope().getContextPath(), pStream.getPublishedName()));
+			monitor.setReceiver(pStream);
+			pStream.addEventListener(monitor);
+			pStream.addTerminationEventListener(monitor);
+		}
 		// The stream is registered first, then its start is announced with the normalized context
 		// path and the published name.
 		ClusterSideStream.handler.addListing(this);
