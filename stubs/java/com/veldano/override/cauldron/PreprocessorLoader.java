@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * Plain stand-in for the media server's native video processor (a transcoder that is not
  * rebuilt here). Each open processor keeps the output levels it was set up with; write hands
  * every input access unit, unchanged, to receiveVideo(level, sequence, data) of the receiver for
- * each level, so every output carries the source's pictures.
+ * each level, with its timecode as the sequence, so every output carries the source's pictures.
  */
 public class PreprocessorLoader {
 
@@ -25,8 +25,6 @@ public class PreprocessorLoader {
 
 	private final Map<Long, Set<Integer>> levels = new ConcurrentHashMap<>();
 
-	private final Map<Long, AtomicLong> sequences = new ConcurrentHashMap<>();
-
 	public PreprocessorLoader(String processorClassName) throws Exception {
 		log.info("Video processor {} stands in as a pass-through", processorClassName);
 	}
@@ -34,7 +32,6 @@ public class PreprocessorLoader {
 	public long open(int outputs) {
 		long handle = handles.incrementAndGet();
 		levels.put(handle, new TreeSet<>());
-		sequences.put(handle, new AtomicLong());
 		return handle;
 	}
 
@@ -51,7 +48,6 @@ public class PreprocessorLoader {
 
 	public void close(long pointer) {
 		levels.remove(pointer);
-		sequences.remove(pointer);
 	}
 
 	public void write(Object receiver, long timecode, byte[] videoData, long pointer) {
@@ -59,11 +55,10 @@ public class PreprocessorLoader {
 		if (set == null) {
 			return;
 		}
-		int seq = (int) sequences.get(pointer).getAndIncrement();
 		try {
 			Method receive = receiver.getClass().getMethod("receiveVideo", int.class, int.class, ByteBuffer.class);
 			for (int level : set) {
-				receive.invoke(receiver, level, seq, ByteBuffer.wrap(videoData));
+				receive.invoke(receiver, level, (int) timecode, ByteBuffer.wrap(videoData));
 			}
 		} catch (Exception e) {
 			log.warn("Output failed", e);
