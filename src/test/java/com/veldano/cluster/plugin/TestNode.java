@@ -30,12 +30,16 @@ class TestNode {
 		return start(node, licensed, freePort(), 1935);
 	}
 
-	static ClusterPlugin start(String node, boolean licensed, int rtmpPort, int originPort) throws Exception {
+	/** settings: pairs of cluster.xml text and its replacement. */
+	static ClusterPlugin start(String node, boolean licensed, int rtmpPort, int originPort, String... settings) throws Exception {
 		port = rtmpPort;
 		Path root = Files.createTempDirectory("node");
 		Files.createDirectories(root.resolve("conf"));
 		Files.createDirectories(root.resolve("plugins"));
 		String cluster = new String(Files.readAllBytes(Paths.get("nodes", node, "conf", "cluster.xml")));
+		for (int i = 0; i < settings.length; i += 2) {
+			cluster = cluster.replace(settings[i], settings[i + 1]);
+		}
 		Files.write(root.resolve("conf/cluster.xml"), cluster.replace("127.0.0.1:1935", "127.0.0.1:" + originPort).getBytes());
 		httpPort = freePort();
 		Files.write(root.resolve("conf/red5.properties"),
