@@ -136,9 +136,9 @@ public class ClusterSideStream implements ISideStream, ProStreamTerminationEvent
 		ClusterSideStream side = new ClusterSideStream();
 		side.clusterId = clusteredStreamId;
 		stream.addTerminationEventListener(side);
-		this.params = AppEventMonitor.getParams(stream.getConnection());
-		if (params == null) {
-			params = new Object[0];
+		side.params = AppEventMonitor.getParams(stream.getConnection());
+		if (side.params == null) {
+			side.params = new Object[0];
 		}
 		ClusterPlugin.submit(side);
 		

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,6 +34,8 @@ public class StreamRelayTest {
 		originPort = TestNode.freePort();
 		origin = TestNode.spawn("origin", originPort);
 		edge = TestNode.start("edge", true, TestNode.freePort(), originPort);
+		// the origin's cluster starts 15 s after its start, then the edge links to it
+		assertTrue(waitFor(() -> !ClusterNode.getParents().isEmpty() && ClusterNode.getParents().get(0).getProxy().isConnected(), 30));
 	}
 
 	@AfterClass
@@ -51,17 +50,6 @@ public class StreamRelayTest {
 				"rtmp://127.0.0.1:" + originPort + "/live/" + name).inheritIO().start();
 	}
 
-	private static List<String> probe(String name) throws Exception {
-		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0",
-				"rtmp://127.0.0.1:" + TestNode.port + "/live/" + name).start();
-		List<String> codecs = new ArrayList<>();
-		try (BufferedReader out = new BufferedReader(new InputStreamReader(probe.getInputStream()))) {
-			out.lines().forEach(codecs::add);
-		}
-		probe.waitFor(20, TimeUnit.SECONDS);
-		return codecs;
-	}
-
 	private static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
 		for (int i = 0; i < seconds * 10; i++) {
 			if (condition.getAsBoolean()) {
@@ -74,12 +62,10 @@ public class StreamRelayTest {
 
 	@Test
 	public void streamRelaysToTheEdgeWithItsSdpAndStopsWithItsPublisher() throws Exception {
-		// the origin's cluster starts 15 s after its start, then the edge links to it
-		assertTrue(waitFor(() -> !ClusterNode.getParents().isEmpty() && ClusterNode.getParents().get(0).getProxy().isConnected(), 30));
 		Process publisher = publish("s1", 16);
 		IScope live = edge.getScope("live");
 		assertTrue(waitFor(() -> live.getBroadcastScope("s1") != null, 15));
-		List<String> codecs = probe("s1");
+		List<String> codecs = TestNode.probe(TestNode.port, "s1");
 		assertTrue(codecs.toString(), codecs.contains("h264") && codecs.contains("aac"));
 		// the edge asks for the origin's SDP 5 s after the relay starts
 		assertTrue(waitFor(() -> edge.getCachedSessionDescription("live/", "s1") != null, 10));

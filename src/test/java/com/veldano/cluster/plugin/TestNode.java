@@ -1,12 +1,17 @@
 package com.veldano.cluster.plugin;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -72,6 +77,18 @@ class TestNode {
 
 	public static void main(String[] args) throws Exception {
 		start(args[0], true, Integer.parseInt(args[1]), 1935);
+	}
+
+	/** The codecs ffprobe finds in a stream of the node at that port. */
+	static List<String> probe(int port, String name) throws Exception {
+		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0",
+				"rtmp://127.0.0.1:" + port + "/live/" + name).start();
+		List<String> codecs = new ArrayList<>();
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(probe.getInputStream()))) {
+			out.lines().forEach(codecs::add);
+		}
+		probe.waitFor(20, TimeUnit.SECONDS);
+		return codecs;
 	}
 
 	static int freePort() throws IOException {

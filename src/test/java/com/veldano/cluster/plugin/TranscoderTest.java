@@ -2,12 +2,6 @@ package com.veldano.cluster.plugin;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,17 +34,6 @@ public class TranscoderTest {
 		origin.destroyForcibly();
 	}
 
-	private static List<String> probe(int port, String name) throws Exception {
-		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0",
-				"rtmp://127.0.0.1:" + port + "/live/" + name).start();
-		List<String> codecs = new ArrayList<>();
-		try (BufferedReader out = new BufferedReader(new InputStreamReader(probe.getInputStream()))) {
-			out.lines().forEach(codecs::add);
-		}
-		probe.waitFor(20, TimeUnit.SECONDS);
-		return codecs;
-	}
-
 	@Test
 	public void variantsOfAProvisionedStreamArePublishedHereAndToTheIngest() throws Exception {
 		String ingest = "\"primaries\":[{\"host\":\"127.0.0.1\",\"port\":" + originPort + "}]";
@@ -66,10 +49,10 @@ public class TranscoderTest {
 				"rtmp://127.0.0.1:" + transcoderPort + "/live/stream1").inheritIO().start();
 		Thread.sleep(6000);
 		for (String variant : new String[] { "stream1_2", "stream1_3" }) {
-			assertTrue(variant, probe(transcoderPort, variant).contains("h264"));
+			assertTrue(variant, TestNode.probe(transcoderPort, variant).contains("h264"));
 		}
 		for (String stream : new String[] { "stream1", "stream1_2", "stream1_3" }) {
-			assertTrue(stream, probe(originPort, stream).contains("h264"));
+			assertTrue(stream, TestNode.probe(originPort, stream).contains("h264"));
 		}
 		publisher.destroy();
 	}
