@@ -1,10 +1,14 @@
 package com.veldano.cluster.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -14,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.red5.server.api.scope.IScope;
 
+import com.veldano.cluster.plugin.agent.ClusterRestreamer;
 import com.veldano.media.sdp.SessionDescription;
 import com.veldano.override.internal.ProvisionResolverService;
 
@@ -85,6 +90,22 @@ public class StreamRelayTest {
 		assertEquals("live/p1", ProvisionResolverService.INSTANCE.resolveProvision("live/", "p1").getGuid());
 		edge.streamStop("127.0.0.1", originPort, "live/", "p1");
 		assertNull(ProvisionResolverService.INSTANCE.resolveProvision("live/", "p1"));
+	}
+
+	@Test
+	public void linksOfAStreamAreKeptPerParent() throws Exception {
+		ClusterRestreamer first = ClusterNode.pullStream("127.0.0.2", 1, "/live", "links");
+		try {
+			ClusterNode.pullStream("127.0.0.2", 1, "live/", "links");
+			fail("a second link to the same parent");
+		} catch (IOException expected) {
+		}
+		ClusterNode.pullStream("127.0.0.3", 1, "live", "links");
+		assertEquals(2, ClusterNode.countLinks("live", "links"));
+		assertSame(first, ClusterNode.removeLink("127.0.0.2", 1, "/live/", "links"));
+		assertEquals(1, ClusterNode.countLinks("/live", "links"));
+		assertFalse(ClusterNode.hasStream("127.0.0.2", 1, "live/", "links"));
+		assertTrue(ClusterNode.hasStream("127.0.0.3", 1, "live/", "links"));
 	}
 
 }
