@@ -25,14 +25,6 @@ public class StreamData {
 		this.params = params;
 	}
 
-	public String getMethod() {
-		return method;
-	}
-
-	public Object[] getParams() {
-		return params;
-	}
-
 	public static StreamData read(byte[] data) throws Exception {
 		IoBuffer buf = IoBuffer.wrap(data);
 		Input in = new Input(buf);
