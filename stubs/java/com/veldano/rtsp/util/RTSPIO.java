@@ -1,5 +1,6 @@
 package com.veldano.rtsp.util;
 
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.apache.commons.codec.binary.Hex;
@@ -48,8 +49,8 @@ public class RTSPIO {
 			video = new SDPTrack("video", 96, "H264/90000");
 			video.getParameters().put("packetization-mode", "1");
 			video.getParameters().put("profile-level-id", Hex.encodeHexString(new byte[] { record[1], record[2], record[3] }));
-			video.getParameters().put("sprop-parameter-sets", b64.encodeToString(java.util.Arrays.copyOfRange(record, 8, 8 + spsLen)) + ","
-					+ b64.encodeToString(java.util.Arrays.copyOfRange(record, ppsOfs, ppsOfs + ppsLen)));
+			video.getParameters().put("sprop-parameter-sets", b64.encodeToString(Arrays.copyOfRange(record, 8, 8 + spsLen)) + ","
+					+ b64.encodeToString(Arrays.copyOfRange(record, ppsOfs, ppsOfs + ppsLen)));
 		}
 		return new SessionDescription(name, audio, video);
 	}
