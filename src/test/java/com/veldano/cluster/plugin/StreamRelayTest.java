@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -18,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.red5.server.api.scope.IScope;
 
+import com.veldano.cluster.LinkStateListener;
 import com.veldano.cluster.plugin.agent.ClusterRestreamer;
 import com.veldano.media.sdp.SessionDescription;
 import com.veldano.override.internal.ProvisionResolverService;
@@ -36,11 +38,27 @@ public class StreamRelayTest {
 
 	@BeforeClass
 	public static void startNodes() throws Exception {
+		AtomicInteger acks = new AtomicInteger();
+		LinkStateListener.linkListeners.add(new LinkStateListener() {
+			public void originAck(String host) {
+				acks.incrementAndGet();
+			}
+
+			public void originClose(String host) {
+			}
+
+			public void edgeClose(String host) {
+			}
+		});
 		originPort = TestNode.freePort();
 		origin = TestNode.spawn("origin", originPort);
 		edge = TestNode.start("edge", true, TestNode.freePort(), originPort);
 		// the origin's cluster starts 15 s after its start, then the edge links to it
 		assertTrue(waitFor(() -> !ClusterNode.getParents().isEmpty() && ClusterNode.getParents().get(0).getProxy().isConnected(), 30));
+		// an idle link outlives the pinger's 10 s without a read: still the first one
+		Thread.sleep(25000);
+		assertEquals(1, acks.get());
+		assertTrue(ClusterNode.getParents().get(0).getProxy().isConnected());
 	}
 
 	@AfterClass
