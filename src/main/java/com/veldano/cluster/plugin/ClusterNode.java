@@ -245,8 +245,8 @@ public class ClusterNode {
         ClusterConnectionState state = ClusterConnectionState.None;
         synchronized (parents) {
             for (ClusterConnection parent : parents) {
-                // Matches on the proxy's public port; the first match decides the state.
-                if (parent.getProxy().getHost().equals(host) && parent.getProxy().getPublicPort() == port) {
+                // Matches on the parent's host and port; the first match decides the state.
+                if (parent.getProxy().getHost().equals(host) && parent.getProxy().getPort() == port) {
                     if (parent.getProxy().isConnected()) {
                         state = ClusterConnectionState.Connected;
                         logger.warn("parent state is Connected and Acknowledged");

@@ -64,7 +64,7 @@ public class StreamOnDemandTest {
 	@Test
 	public void theEdgePullsOnlyWhilePlayed() throws Exception {
 		waitForOrigin();
-		Process publisher = publish("s1", 50);
+		Process publisher = publish("s1", 70);
 		// announced, but nothing pulled without a player
 		assertTrue(waitForRelay("s1"));
 		Thread.sleep(2000);
@@ -74,6 +74,8 @@ public class StreamOnDemandTest {
 		assertTrue(linked("s1", 10, true));
 		player.waitFor(45, TimeUnit.SECONDS);
 		assertTrue(linked("s1", 5, false));
+		// the relay is kept: a second player is served again
+		assertTrue(TestNode.probe(TestNode.port, "s1").contains("h264"));
 		publisher.destroy();
 	}
 
