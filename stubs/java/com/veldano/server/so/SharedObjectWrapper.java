@@ -88,7 +88,9 @@ public class SharedObjectWrapper {
 	}
 
 	public void send(String method, List<?> params) {
+		so.beginUpdate((IEventListener) conn);
 		so.sendMessage(method, params);
+		so.endUpdate();
 	}
 
 	public String serializeData() {

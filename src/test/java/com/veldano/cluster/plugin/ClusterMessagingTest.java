@@ -23,6 +23,11 @@ import org.red5.server.api.so.IClientSharedObject;
 import org.red5.server.api.so.ISharedObject;
 import org.red5.server.api.so.ISharedObjectBase;
 import org.red5.server.api.so.ISharedObjectListener;
+import org.red5.server.net.rtmp.Channel;
+import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.message.Header;
+import org.red5.server.so.ISharedObjectEvent;
+import org.red5.server.so.SharedObjectMessage;
 
 import com.veldano.cluster.ClusterConfiguration;
 
@@ -123,10 +128,18 @@ public class ClusterMessagingTest {
 
 	@Test
 	public void sharedObjectChangesGoToTheOtherNodeAndBack() throws Exception {
-		RTMPClient user = new RTMPClient();
+		BlockingQueue<String> seen = new LinkedBlockingQueue<>();
+		RTMPClient user = new RTMPClient() {
+			@Override
+			protected void onSharedObject(RTMPConnection conn, Channel channel, Header source, SharedObjectMessage message) {
+				// sends as the connection receives them (red5-client's shared objects report none)
+				message.getEvents().stream().filter(e -> e.getType() == ISharedObjectEvent.Type.SERVER_SEND_MESSAGE)
+						.forEach(e -> seen.add(e.getKey() + e.getValue()));
+				super.onSharedObject(conn, channel, source, message);
+			}
+		};
 		connect(user, "live", Map.of());
 		IClientSharedObject chat = user.getSharedObject("chat", false);
-		BlockingQueue<String> seen = new LinkedBlockingQueue<>();
 		ISharedObjectListener listener = new ISharedObjectListener() {
 			public void onSharedObjectConnect(ISharedObjectBase so) {
 			}
@@ -178,9 +191,7 @@ public class ClusterMessagingTest {
 		assertEquals("chat", populate[1]);
 		assertTrue(String.valueOf(populate[3]), String.valueOf(populate[3]).contains("\"topic\":\"news-"));
 		late.disconnect();
-		// a change from the other node reaches this node's client, a send its shared object
-		// (red5-client's shared objects report no sends)
-		so.addSharedObjectListener(listener);
+		// a change and a send from the other node reach this node's client over its connection
 		for (String event : new String[] { "{\"subtype\":4,\"attribute\":\"color\",\"value\":\"red\"}",
 				"{\"subtype\":6,\"method\":\"ring\",\"value\":[\"bell\"]}" }) {
 			String json = "{\"data\":{\"events\":[" + event + "]}}";
