@@ -195,6 +195,7 @@ class ClusterConnectionListener implements IConnectionListener {
                                 }
                             } catch (Exception e) {
                                 // a failing stream notification must not stop the others
+                                ClusterPlugin.logger.warn("Exception notifying child of a stream", e);
                             }
                         }
                     }
@@ -205,11 +206,15 @@ class ClusterConnectionListener implements IConnectionListener {
                 });
 
             } else {
-                // A wrong password is only logged. The connection stays open but is not made a
-                // child.
+                // A wrong password is logged. Without a tag such a connection below depth 1 is
+                // closed and rejected; it is never made a child.
                 if (hasPassword) {
                     CrtcEvent.Log(CrtcEvent.NodeEvent, "ClusterPlugin, child password did not match: {}",
                             conn.getRemoteAddress());
+                }
+                if (checkAuth && !hasRestreamTag) {
+                    conn.close();
+                    throw new ClientRejectedException();
                 }
             }
         }

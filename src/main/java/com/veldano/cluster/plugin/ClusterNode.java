@@ -73,13 +73,14 @@ public class ClusterNode {
 
     public static ClusterConnection createParent(String host, int port, String appName) {
         logger.info("Create parent: {}", nodeId);
-        // A disabled node creates nothing; null also means no node id or an existing parent.
+        // A disabled node creates nothing; null also means this node's own public IP, no node id
+        // or an existing parent.
         if (!enabled) return null;
 
         final ClusterConfiguration cfg = ClusterPlugin.getCluster().getConfiguration();
-        // Only logged; creation still continues for this host.
         if (cfg.getPublicIp().equals(host)) {
             logger.warn("Loop back. Ignoring host {}", host);
+            return null;
         }
 
         if ("undefined".equals(nodeId)) {
@@ -648,7 +649,7 @@ public class ClusterNode {
      * two public children A and B and a public node, successive calls give A, B, this node, A.
      * Results are "ip:port".
      */
-    public static String get() {
+    public static synchronized String get() {
 
         if (balancer != null) {
             return balancer.getHost();
@@ -657,6 +658,8 @@ public class ClusterNode {
             return null;
         }
         ClusterConnection child = null;
+        // a snapshot, since children may join or leave meanwhile
+        List<ClusterConnection> children = new ArrayList<ClusterConnection>(ClusterNode.children);
         int total = children.size();
         logger.debug("Num entries {} current index {}", children.size(), roundRobinIndex);
         // Capped at the child count taken at entry, so the loop ends even if every child is

@@ -318,6 +318,7 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 						// unregister security handlers
 						app.unregisterStreamPlaybackSecurity(this);
 						app.unregisterStreamPublishSecurity(this);
+						app.unregisterSharedObjectSecurity(this);
 					}
 				}
 			}
@@ -1051,7 +1052,7 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 			return;
 		}
 		// we sent this so skip invoking handler
-		if (nodeUuid.equals(message[0].toString())) {
+		if (nodeUuid.equals(String.valueOf(message[0]))) {
 			logger.debug("Skipping as message originator");
 			return;
 		}
@@ -1201,6 +1202,7 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 				return;
 			}
 		}
+		throw new ClusterNodeNotFoundException();
 	}
 
 	/**
@@ -1364,7 +1366,7 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 				paramTypes = new Class<?>[message.length];
 				// set the parameter types
 				for (int p = 0; p < message.length; p++) {
-					paramTypes[p] = message[p].getClass();
+					paramTypes[p] = message[p] == null ? null : message[p].getClass();
 				}
 			}
 			try {
@@ -1372,7 +1374,7 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 					for (Method targetMethod : target.getClass().getMethods()) {
 						if (targetMethod.getName().equals(method)) {
 							Class<?>[] methodParams = targetMethod.getParameterTypes();
-							if (methodParams != null) {
+							if (methodParams != null && methodParams.length == paramTypes.length) {
 								boolean matchesTypes = true;
 								for (int t = 0; t < paramTypes.length; t++) {
 									if (!ClassUtils.isAssignable(paramTypes[t], methodParams[t], true)) {

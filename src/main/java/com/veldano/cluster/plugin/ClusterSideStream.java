@@ -28,9 +28,9 @@ public class ClusterSideStream implements ISideStream, ProStreamTerminationEvent
 	 */
 	public static ISourceCheck handler;
 	
-	private long lastPacketTime;
+	private volatile long lastPacketTime;
 	private String clusterId;
-	public boolean running = true;
+	public volatile boolean running = true;
 	public ProStream stream;
 	private Object[] params;
 	@Override

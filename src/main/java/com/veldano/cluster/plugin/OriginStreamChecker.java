@@ -64,11 +64,12 @@ public class OriginStreamChecker implements Runnable, IPipeConnectionListener {
     if (broadcastScope != null) {
       log.debug("Got the scope...");
       // The listener is registered before the checks below, so a later provider disconnect reaches
-      // this checker.
+      // this checker; a check that drops the checker removes it again.
       broadcastScope.addPipeConnectionListener(this);
       // if stream is unpublished..
       if (broadcastScope.getClientBroadcastStream() == null) {
         log.warn("Currently no such broadcast stream");
+        broadcastScope.removePipeConnectionListener(this);
         // setHandler must be called before run, since every removal path calls the handler.
         handler.removeListing(this);
         return;
@@ -77,6 +78,7 @@ public class OriginStreamChecker implements Runnable, IPipeConnectionListener {
       if (broadcastScope.getClientBroadcastStream().getProvider() == null
           || broadcastScope.getClientBroadcastStream().getConnection() == null) {
         log.warn("Currently stream has no pipe or connection");
+        broadcastScope.removePipeConnectionListener(this);
         handler.removeListing(this);
         return;
       }

@@ -2,6 +2,7 @@ package com.veldano.cluster.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import org.red5.server.so.ISharedObjectEvent;
 import org.red5.server.so.SharedObjectMessage;
 
 import com.veldano.cluster.ClusterConfiguration;
+import com.veldano.cluster.error.ClusterNodeNotFoundException;
 
 /**
  * An origin behind the licence; RTMP clients act as its edge and as its shared-object users.
@@ -64,6 +66,11 @@ public class ClusterMessagingTest {
 
 		public void say(String who, String text) {
 			handled.add(who + ":" + text);
+		}
+
+		// an overload with fewer parameters
+		public void say(String who) {
+			handled.add(who + ":");
 		}
 
 		public void mute(String who, boolean on) {
@@ -121,6 +128,11 @@ public class ClusterMessagingTest {
 		assertEquals("edge:hi", handled.poll(10, TimeUnit.SECONDS));
 		edge.invoke("cluster.supernova", new Object[] { "chat.mute", new Object[] { "edge", true }, new String[0] }, null);
 		assertEquals("edge muted true", handled.poll(10, TimeUnit.SECONDS));
+		// a null argument matches any object parameter
+		edge.invoke("cluster.supernova", new Object[] { "chat.say", new Object[] { null, "quiet" }, new String[0] }, null);
+		assertEquals("null:quiet", handled.poll(10, TimeUnit.SECONDS));
+		// a parent that is not linked is not found
+		assertThrows(ClusterNodeNotFoundException.class, () -> origin.sendMessageToParent("chat.say", null, "nosuch:1935", null));
 		// a service without the name.method form is refused
 		edge.invoke("cluster.supernova", new Object[] { "chatsay", new Object[] { "edge", "no" }, new String[0] }, null);
 		assertEquals(null, handled.poll(2, TimeUnit.SECONDS));

@@ -13,8 +13,13 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.red5.client.net.rtmp.RTMPClient;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
 
 import com.veldano.cluster.ClusterConfiguration;
+import com.veldano.cluster.plugin.api.ClusteringApiServlet;
 import com.veldano.override.internal.ProvisionResolverService;
 
 /**
@@ -64,6 +69,13 @@ public class HttpServicesTest {
 		assertEquals(401, send("/cluster/api?action=getchildren&timestamp=1&signature=bad", null).statusCode());
 		assertEquals(400, send("/cluster/api?action=getchildren", null).statusCode());
 		assertEquals(400, api("nosuch", null).statusCode());
+		// a signature is good for five minutes around its timestamp
+		long old = System.currentTimeMillis() - 3600000;
+		String stale = new com.veldano.cluster.plugin.api.ClusterApiProvider().getSignature("getchildren", "", old);
+		assertEquals(401, send("/cluster/api?action=getchildren&timestamp=" + old + "&signature=" + stale, null).statusCode());
+		// a parent at this node's own public address is refused
+		assertTrue(api("addparent", "{\"host\":\"127.0.0.1\",\"port\":1935}").body().contains("Unable to make connection"));
+		assertTrue(ClusterNode.getParents().isEmpty());
 	}
 
 	@Test
@@ -81,6 +93,12 @@ public class HttpServicesTest {
 		assertTrue(api("provision.delete", delete).body().contains("\"status\":200"));
 		assertNull(store.resolveProvision("live", "stream1"));
 		assertTrue(api("provision.delete", delete).body().contains("\"status\":404"));
+		// with debug logging as well, a provision call without a valid signature changes nothing
+		Logger servletLog = (Logger) LoggerFactory.getLogger(ClusteringApiServlet.class);
+		servletLog.setLevel(Level.DEBUG);
+		assertEquals(401, send("/cluster/api?action=provision.create&signature=bad", create).statusCode());
+		servletLog.setLevel(null);
+		assertNull(store.resolveProvision("live", "stream1"));
 	}
 
 	@Test

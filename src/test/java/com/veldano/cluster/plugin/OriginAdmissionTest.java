@@ -92,17 +92,14 @@ public class OriginAdmissionTest {
 
 	@Test
 	public void admissionRules() throws Exception {
-		// a wrong password stays connected but makes no child and gets no ack
+		// a wrong password without a tag is closed and makes no child
 		RTMPClient wrong = new RTMPClient();
-		EdgeService service = new EdgeService();
-		wrong.setServiceProvider(service);
+		CompletableFuture<Boolean> refused = new CompletableFuture<>();
+		wrong.setConnectionClosedHandler(() -> refused.complete(true));
 		String localId = UUID.randomUUID().toString();
-		assertEquals("NetConnection.Connect.Success",
-				connect(wrong, "", Map.of("clusterPass", digestOf("other"), "localId", localId)));
-		Thread.sleep(500);
+		connect(wrong, "", Map.of("clusterPass", digestOf("other"), "localId", localId));
+		assertTrue(refused.get(10, TimeUnit.SECONDS));
 		assertFalse(isChild(localId));
-		assertFalse(service.ack.isDone());
-		wrong.disconnect();
 		// the root without a password or tag is closed
 		RTMPClient stranger = new RTMPClient();
 		CompletableFuture<Boolean> closed = new CompletableFuture<>();

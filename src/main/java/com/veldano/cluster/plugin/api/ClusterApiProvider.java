@@ -65,7 +65,7 @@ public class ClusterApiProvider implements IClusterApiProvider {
 		if (ApiUtils.exists(appModel, getParents())) {
 			return;
 		}
-		ClusterConnection conn = ClusterNode.createParent(appModel.getHost(), appModel.getPort(), "");
+		ClusterConnection conn = ClusterNode.createParent(appModel.getHost(), appModel.getPort(), appModel.getApp());
 		if (conn != null) {
 			ClusterConfiguration localConfig = VeldaNoPlugin.getCluster().getConfiguration();
 			RemoteClusterProxy proxy = conn.getProxy();
@@ -92,6 +92,7 @@ public class ClusterApiProvider implements IClusterApiProvider {
 					conn.setConnectivityTaskToken(future);
 				} catch (Throwable t) {
 					logger.warn("Exception scheduling proxy", t);
+					throw new ClusterConnectionException("Unable to schedule the proxy for host " + appModel.getHost());
 				}
 			}
 		} else {

@@ -79,7 +79,13 @@ public class ClusteringApiServlet extends HttpServlet {
 				signature = req.getParameter("signature");
             }
 			
-			if (log.isDebugEnabled() && method.startsWith("provision.")) {
+			// a signed request is accepted for five minutes either side of its timestamp
+			if (Math.abs(cal.getTimeInMillis() - ts) > 300000L) {
+				resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
+			}
+
+			if (log.isDebugEnabled() && method.startsWith("provision.") && clusterApiProvider.getSignature(method, sig, ts).equals(signature)) {
 				log.debug("handle provision");
 				String json = getJSONContent(req);
 				log.debug("json {}", json);

@@ -39,7 +39,9 @@ public class Monitor implements ProStreamTerminationEventListener, IEventListene
 		for (XLRPlug plug : plugs) {
 			try {
 				plug.broadcast(event);
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				logger.warn("Exception broadcasting to plug", ex);
+			}
 		}
 	}
 

@@ -97,7 +97,7 @@ public class Transformer extends CumulativeProtocolDecoder implements ProtocolEn
 			int contextLength = in.getInt();
 
 			// check the header and sizes are sane before continuing
-			if (header != 1769239139 || chunkSize < contextLength || rem < (4 * 4) + chunkSize) {
+			if (header != 1769239139 || contextLength < 0 || chunkSize < contextLength || rem - (4 * 4) < chunkSize) {
 				in.position(p);
 				return false;
 			}

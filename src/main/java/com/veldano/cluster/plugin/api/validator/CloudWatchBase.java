@@ -87,6 +87,7 @@ public class CloudWatchBase extends HttpServlet implements IWatchCloudBase {
 			logger.error("An io error occurred!", ex);
 		} catch (Exception ex) {
 			logger.error("An unexpected error occurred!", ex);
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
