@@ -188,10 +188,16 @@ public class ClusterMessagingTest {
 		// shared objects send no changes of their own)
 		MultiThreadedApplicationAdapter app = (MultiThreadedApplicationAdapter) origin.getScope("live").getHandler();
 		ISharedObject so = app.getSharedObject(origin.getScope("live"), "chat");
+		so.beginUpdate();
 		so.setAttribute("topic", "news-" + UUID.randomUUID());
+		so.setAttribute("mood", "calm");
+		so.endUpdate();
+		// each change goes out once
 		Object[] message = (Object[]) next("clusterObjects.onSharedObject")[1];
 		assertEquals("/live/chat", message[1]);
-		assertTrue(String.valueOf(message[2]), String.valueOf(message[2]).contains("\"attribute\":\"topic\""));
+		String both = message[2] + " " + ((Object[]) next("clusterObjects.onSharedObject")[1])[2];
+		assertEquals(both, 1, both.split("\"attribute\":\"topic\"").length - 1);
+		assertEquals(both, 1, both.split("\"attribute\":\"mood\"").length - 1);
 		// a node that joins later is populated with the data
 		RTMPClient late = new RTMPClient();
 		late.setServiceProvider(new EdgeService());
@@ -211,7 +217,7 @@ public class ClusterMessagingTest {
 					new String[0] }, null);
 		}
 		String first = seen.poll(10, TimeUnit.SECONDS);
-		while (first != null && first.startsWith("topic")) {
+		while (first != null && (first.startsWith("topic") || first.startsWith("mood"))) {
 			first = seen.poll(10, TimeUnit.SECONDS);
 		}
 		assertEquals("color=red", first);

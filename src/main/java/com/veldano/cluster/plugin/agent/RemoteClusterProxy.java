@@ -199,7 +199,7 @@ public class RemoteClusterProxy implements Runnable {
      */
     public void streamStart(String applicationId, String subscribedStreams, Object[] arrayOfParams, String proxyToken) {
         // proxy call to local agent
-        log.info("streamStart with provision {}  {} ", applicationId, subscribedStreams, String.valueOf(proxyToken));
+        log.info("streamStart with provision {}  {} {}", applicationId, subscribedStreams, String.valueOf(proxyToken));
         agent.streamStart(host, port, applicationId, subscribedStreams, arrayOfParams, proxyToken);
     }
 
@@ -335,7 +335,7 @@ public class RemoteClusterProxy implements Runnable {
                 byte state = conn.getStateCode();
                 log.debug("Connection state: {}", state);
                 // state codes 4 and 5
-                if (state != 4 || state != 5) {
+                if (state != 4 && state != 5) {
                     try {
                         // Disconnect errors are ignored and the client reference is dropped
                         // regardless. After that isConnected reports false, and run and
@@ -386,7 +386,7 @@ public class RemoteClusterProxy implements Runnable {
                 byte state = conn.getStateCode();
                 log.debug("Connection state: {}", state);
                 // state codes 4 and 5
-                if (state != 4 || state != 5) {
+                if (state != 4 && state != 5) {
                     log.debug("Node is disassociated, reconnection needed.");
                     try {
                         rtmpClient.disconnect();
@@ -398,8 +398,8 @@ public class RemoteClusterProxy implements Runnable {
                 log.info("Clear streams for reconnection");
                 // Streams proxied from this host and port are cleared before reconnecting.
                 agent.streamProxyError(host, port, null, null);
-                // Waits 30 s before reconnecting. If interrupted, the wait is cut short and the
-                // connect below runs at once.
+                // Waits 30 s before reconnecting. If interrupted (the proxy is being stopped),
+                // nothing is connected.
                 try {
                     // sleep for 30 seconds
                     Thread.sleep(30000);
@@ -409,6 +409,7 @@ public class RemoteClusterProxy implements Runnable {
                     return;
                 } catch (InterruptedException e) {
                     log.error("Could not sleep for re-connection");
+                    return;
                 }
             }
             // Reached directly when no connection object exists yet, e.g. the first run after

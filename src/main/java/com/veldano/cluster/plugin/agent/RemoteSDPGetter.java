@@ -20,7 +20,7 @@ public class RemoteSDPGetter implements Runnable {
     String host;
     int port;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public RemoteSDPGetter(ClusterRestreamer restreamer, ClusterPlugin plugin, String host, int port, String appName, String streamName) {
         this.restreamer = restreamer;

@@ -4,6 +4,7 @@ import com.veldano.cluster.ClusterAgent;
 import com.veldano.util.JSONConverter;
 import com.veldano.util.SendSignature;
 
+import java.util.Collections;
 import java.util.Set;
 
 import org.red5.server.net.rtmp.Channel;
@@ -70,8 +71,8 @@ class SharedObjectChannel extends Channel {
           // Event types that build no signature are never broadcast.
           if (sendSignature != null) {
               if (connector.addSendSignature(sendSignature)) {
-                  // The JSON carries every event of the message, not only the current one.
-                  String jsonMessage = JSONConverter.toJson(message.getName(), message.getVersion(), message.isPersistent(), message.getEvents()); 
+                  // The JSON carries only the current event; the others go out on their own turn.
+                  String jsonMessage = JSONConverter.toJson(message.getName(), message.getVersion(), message.isPersistent(), Collections.singleton(soEvent)); 
                   agent.sendToAllNodes("clusterObjects.onSharedObject", new Object[]{connector.localNodeId, connector.fullPath, jsonMessage});
               }
           }

@@ -327,9 +327,9 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 					// A zero count retires that remote's state instead of storing a count.
 					pulseStates.remove(id);
 				}
-			} else {
-				// The first pulse from an id is stored as remoteCount - 1 with no zero check, so a
-				// first count of 0 is stored as -1.
+			} else if (remoteCount > 0) {
+				// The first pulse from an id is stored as remoteCount - 1; a first count of 0 stores
+				// nothing, as a zero retires a state above.
 				pulseStates.put(id, new TimestampCounter(System.currentTimeMillis(), remoteCount - 1));
 			}
 			// get the local count
@@ -349,7 +349,7 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 		if (channels.get(channelId) == null) {
 			// forwarding channel is everything but the push messages.
 			// pushes (channel 3) are handled elsewhere in this class instance.
-			channels.put(channelId, new LoggingChannel(this, this, channelId, channelId));
+			channels.putIfAbsent(channelId, new LoggingChannel(this, this, channelId, channelId));
 		}
 		return channels.get(channelId);
 	}
@@ -357,9 +357,7 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 	@Override
 	public void closeChannel(int channelId) {
 		log.debug("closeChannel: {}", channelId);
-		channels.forEach((k, v) -> {
-			channels.remove(k);
-		});
+		channels.remove(channelId);
 	}
 
 	/**

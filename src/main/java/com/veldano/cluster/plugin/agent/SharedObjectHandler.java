@@ -186,6 +186,7 @@ public class SharedObjectHandler implements Runnable, IEventListener, ISharedObj
 			sharedObject.removeSharedObjectListener(this);			
 			connector.close();
 		}		
+		executor.shutdown();
 	}
 	
 	public void doClearSharedObject() {				
@@ -294,9 +295,9 @@ public class SharedObjectHandler implements Runnable, IEventListener, ISharedObj
 	}	
 	
 	public void start() {
-		// run() holds one pool thread for the whole life of the handler, so the forwarding tasks
-		// share the rest.
-		executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+		// run() holds one of the two pool threads for the whole life of the handler, so the
+		// forwarding tasks run on the other, one at a time in the order of the changes.
+		executor = Executors.newFixedThreadPool(2);
 		executor.submit(this);
 	}
 

@@ -179,7 +179,7 @@ public class StreamProxyCoupler implements IEventDispatcher {
 
 		// The offset is set only once both sides report a start time; until then it keeps its last
 		// value, 0 at first.
-		if (restreamer.getPlayStartTime() != 0 && proxy.getPublishStartTime() != 0) {
+		if (restreamer.getPlayStartTime() != 0 && proxy != null && proxy.getPublishStartTime() != 0) {
 			timeOffset = proxy.getPublishStartTime() - restreamer.getPlayStartTime();
 		}
 
@@ -343,6 +343,7 @@ public class StreamProxyCoupler implements IEventDispatcher {
 							VideoData data = new VideoData(((VideoData) baseEvent).getData(), true);
 
 							data.setHeader(header);
+							data.getHeader().setTimer((int) ts);
 							data.setTimestamp((int) ts);
 
 							final int frameType = classifyVideo(data);
@@ -677,8 +678,8 @@ public class StreamProxyCoupler implements IEventDispatcher {
 				if (config != null) {
 					log.debug("v config {}", config);
 
-					// Expects base64 SPS then PPS, comma separated. If decoding fails, sps and pps
-					// keep their previous values.
+					// Expects base64 SPS then PPS, comma separated. If decoding fails, no config is
+					// built.
 					final String sConfig[] = config.split("(,)");
 
 					try {
@@ -688,6 +689,7 @@ public class StreamProxyCoupler implements IEventDispatcher {
 					} catch (final IOException e) {
 
 						log.warn("", e);
+						return null;
 					}
 
 					log.trace("decoded elements");

@@ -75,7 +75,7 @@ public class VeldaNoStreamProxy {
         streamName = name;
         stream = ConnectorShell.Connect2(app, name, params);
         log.debug("stream: {}", stream);
-        MultiThreadedApplicationAdapter h = (MultiThreadedApplicationAdapter) stream.getScope().getHandler();
+        MultiThreadedApplicationAdapter h = stream != null ? (MultiThreadedApplicationAdapter) stream.getScope().getHandler() : null;
         if (h != null) {
             // The application handler is told of the publish before the stream starts, and only
             // when the scope has a handler.
@@ -153,10 +153,10 @@ public class VeldaNoStreamProxy {
         if (stream != null) {
             // - 1 sec to make sure it won't drop the frame for negative
             result = System.currentTimeMillis() - 1000L - stream.getCreationTime();
-            result = result & 0xFFFFFFFFL;
             if (result < 0) {
                 result = 0;
             }
+            result = result & 0xFFFFFFFFL;
         }
         return result;
     }

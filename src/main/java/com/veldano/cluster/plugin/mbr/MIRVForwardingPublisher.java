@@ -34,7 +34,7 @@ public class MIRVForwardingPublisher implements INetStreamEventHandler, IPending
 	
 	private Number streamId;
 	
-	private boolean publishing;
+	private volatile boolean publishing;
 	
 	private MIRVSideStream owner;
 	

@@ -77,9 +77,9 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 
 	public AtomicLong videoProcessTime = new AtomicLong(Long.MIN_VALUE);
 
-	boolean running;
+	volatile boolean running;
 
-	private boolean ready;
+	private volatile boolean ready;
 
 	VideoProcessData scratch = new VideoProcessData();
 	
@@ -509,8 +509,12 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 		Thread.currentThread().setName("mirv" + "/" + provision.getGuid() + "/" + provision.getStreamName());
 		while (running) {
 			try {
-				while(!ready) {
+				while(!ready && running) {
 					Thread.sleep(100);
+				}
+				if (!ready) {
+					// stopped before the variants were set up
+					break;
 				}
 					VideoProcessData vpi = videoInput.poll(25, TimeUnit.MILLISECONDS);
 					if (vpi != null) {
@@ -594,6 +598,10 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 			}
 		}
 		for(MIRVSideStream$ProcessState state : states) {
+			// a state is missing when setVariants stopped early
+			if (state == null) {
+				continue;
+			}
 			for(MIRVForwardingPublisher publisher : state.proxies) {
 				try {
 					publisher.close();

@@ -1,5 +1,6 @@
 package com.veldano.cluster.plugin.mbr;
 
+import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.stream.message.RTMPMessage;
 
 /**
@@ -17,8 +18,8 @@ class PublishDataTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Builds a fresh message on each run, but every proxy shares the parent notify's data.
-		RTMPMessage m = RTMPMessage.build(parent.notify);
+		// Each proxy gets its own notify over the parent's data, since sending reads the buffer.
+		RTMPMessage m = RTMPMessage.build(new Notify(parent.notify.getData().duplicate().rewind()), parent.notify.getTimestamp());
 		publisher.publishStreamData(m);
 	}
 

@@ -2,18 +2,23 @@ package com.veldano.cluster.plugin.mbr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.Test;
 import org.red5.server.api.event.IEvent;
+import org.red5.server.messaging.IMessage;
 import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.BaseEvent;
+import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
+import org.red5.server.stream.message.RTMPMessage;
 
 import com.google.gson.JsonParser;
 import com.veldano.cluster.streams.Provision;
@@ -45,7 +50,10 @@ public class MIRVSideStreamTest {
 	}
 
 	private static byte[] data(BaseEvent event) {
-		IoBuffer buf = event instanceof VideoData ? ((VideoData) event).getData() : ((AudioData) event).getData();
+		return data(event instanceof VideoData ? ((VideoData) event).getData() : ((AudioData) event).getData());
+	}
+
+	private static byte[] data(IoBuffer buf) {
 		byte[] b = new byte[buf.remaining()];
 		buf.get(b);
 		return b;
@@ -122,6 +130,48 @@ public class MIRVSideStreamTest {
 		loop.join(2000);
 		// the earliest first; on a tie video goes before audio
 		assertEquals(Arrays.asList("audio 20", "video 40", "audio 40"), order);
+	}
+
+	@Test
+	public void aNotifyReachesEveryProxyWhole() throws Exception {
+		MIRVSideStream side = withVariants();
+		List<byte[]> sent = new CopyOnWriteArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			side.states[0].proxies.add(new MIRVForwardingPublisher() {
+				@Override
+				public synchronized void publishStreamData(IMessage message) {
+					// read as sending reads it
+					sent.add(data(((Notify) ((RTMPMessage) message).getBody()).getData()));
+				}
+			});
+		}
+		byte[] text = bytes(2, 0, 10, 'o', 'n', 'T', 'e', 'x', 't', 'D', 'a', 't', 'a');
+		new NotifyDispatchTask(side, new ProStream() {
+			@Override
+			public void dispatchEvent(IEvent event) {
+			}
+		}, new Notify(IoBuffer.wrap(text)), 0).run();
+		for (int i = 0; i < 50 && sent.size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(2, sent.size());
+		assertArrayEquals(text, sent.get(0));
+		assertArrayEquals(text, sent.get(1));
+	}
+
+	@Test
+	public void theLoopEndsWhenTheStreamStopsBeforeItsVariantsAreSet() throws Exception {
+		// a variant without its size stops setVariants
+		MIRVSideStream side = new MIRVSideStream(null, "s", null);
+		side.setProvision(provision("s", 1, ""));
+		side.setVariants(Arrays.asList(provision("s", 1, ""), provision("s_2", 2, "")));
+		Thread loop = new Thread(side);
+		side.running = true;
+		loop.start();
+		Thread.sleep(300);
+		side.running = false;
+		loop.join(2000);
+		assertFalse(loop.isAlive());
 	}
 
 }
