@@ -83,7 +83,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 
 	VideoProcessData scratch = new VideoProcessData();
 	
-	MIRVSideStream$ProcessState[] states;
+	ProcessState[] states;
 	
 	/**
 	 * If the loader cannot be built the error is only logged and loader stays null.
@@ -347,7 +347,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 				startVariant(p);
 			}
 
-			states = new MIRVSideStream$ProcessState[count];
+			states = new ProcessState[count];
 
 			// Opens the processor with one output per variant.
 			processorPointer = loader.open(count);
@@ -362,7 +362,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 				if (p.getStreamName().equals(provision.getStreamName())) {
 					continue;
 				}
-				states[i] = new MIRVSideStream$ProcessState();
+				states[i] = new ProcessState();
 				// The quality level is the key receiveVideo and apply use to reach this variant.
 				states[i].index = p.getQualityLevel();
 				states[i].streamName = p.getStreamName();
@@ -400,7 +400,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 				forwarders.add(publisher);
 			}
 			
-			for(MIRVSideStream$ProcessState p : states) {
+			for(ProcessState p : states) {
 				destinations = new ArrayList<Ingest>();
 				if (p.provision.getPrimaries() != null) {
 					destinations.addAll(p.provision.getPrimaries());
@@ -597,7 +597,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 				logger.error("",e);
 			}
 		}
-		for(MIRVSideStream$ProcessState state : states) {
+		for(ProcessState state : states) {
 			// a state is missing when setVariants stopped early
 			if (state == null) {
 				continue;

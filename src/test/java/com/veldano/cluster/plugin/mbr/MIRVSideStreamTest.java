@@ -85,7 +85,7 @@ public class MIRVSideStreamTest {
 		// an output access unit of level 3 back into tags: the record before the first IDR
 		byte[] idr = bytes(0x65, 0x88, 0x84, 0x21);
 		side.receiveVideo(3, 40, ByteBuffer.wrap(concat(bytes(0, 0, 0, 1), SPS, bytes(0, 0, 0, 1), PPS, bytes(0, 0, 0, 1), idr)));
-		MIRVSideStream$ProcessState level3 = side.states[1];
+		ProcessState level3 = side.states[1];
 		VideoData config = level3.videoOutput.poll();
 		assertArrayEquals(concat(bytes(0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, 0xff, 0xe1, 0, 4), SPS, bytes(1, 0, 2), PPS), data(config));
 		VideoData frame = level3.videoOutput.poll();
@@ -110,7 +110,7 @@ public class MIRVSideStreamTest {
 				order.add((event instanceof VideoData ? "video " : "audio ") + ((BaseEvent) event).getTimestamp());
 			}
 		});
-		MIRVSideStream$ProcessState state = side.states[0];
+		ProcessState state = side.states[0];
 		for (int[] item : new int[][] { { 1, 40 }, { 0, 20 }, { 0, 40 } }) {
 			BaseEvent event = item[0] == 1 ? new VideoData(IoBuffer.wrap(bytes(0x27, 1))) : new AudioData(IoBuffer.wrap(bytes(0xaf, 1)));
 			event.setTimestamp(item[1]);

@@ -15,7 +15,7 @@ import org.red5.server.net.rtmp.event.VideoData;
  * Per-variant output state: the queues drained by the run loop, stored SPS/PPS and the proxies
  * that receive this variant's packets.
  */
-public class MIRVSideStream$ProcessState {
+public class ProcessState {
 	public Provision provision;
 	public String streamName;
 	public int index = 0;
@@ -32,7 +32,7 @@ public class MIRVSideStream$ProcessState {
 	public AtomicLong videoHeadTime;
 	public CopyOnWriteArraySet<MIRVForwardingPublisher> proxies;
 
-	public MIRVSideStream$ProcessState() {
+	public ProcessState() {
 		setup = new VideoProcessSetup();
 		videoOutput = new LinkedBlockingQueue<VideoData>();
 	    audioOutput = new LinkedBlockingQueue<AudioData>();
