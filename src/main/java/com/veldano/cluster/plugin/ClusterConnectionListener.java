@@ -143,7 +143,7 @@ class ClusterConnectionListener implements IConnectionListener {
                         ClusterPlugin.logger.warn("Exception", e);
                     }
 
-                    // Holds the children lock during the replay. StreamConnectionRemover's
+                    // Holds the children lock during the replay. StreamStartBroadcastTask's
                     // broadcast therefore waits until the new child has heard about every existing
                     // stream.
                     synchronized (ClusterNode.children) {

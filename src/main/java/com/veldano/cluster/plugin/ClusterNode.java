@@ -138,7 +138,7 @@ public class ClusterNode {
     /**
      * Same as removeParent, but matches on the proxy's host and port and calls close().
      */
-    public static void removeParent2 (String ip, int port) {
+    public static void disconnectParent (String ip, int port) {
         logger.info("remove parent {}   {} ",ip,port);
         synchronized (parents) {
             List<ClusterConnection> remove = new ArrayList<ClusterConnection>();

@@ -582,7 +582,7 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 			else
 				CrtcEvent.Log(CrtcEvent.NodeEvent, "ClusterPlugin, Provision not present for node signaling.  {}{}",
 						contextPath, streamName);
-			executor.submit(new StreamConnectionRemover(this, contextPath, streamName, params, pj));
+			executor.submit(new StreamStartBroadcastTask(this, contextPath, streamName, params, pj));
 		}
 	}
 
@@ -995,10 +995,10 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 	}
 
 	/**
-	 * Fully removes the parent through the alternate removal call.
+	 * Removes the parent and closes its connection.
 	 */
-	public void removeParent2(String host, int port) {
-		ClusterNode.removeParent2(host, port);
+	public void disconnectParent(String host, int port) {
+		ClusterNode.disconnectParent(host, port);
 	}
 
 	/**

@@ -278,7 +278,7 @@ public class RemoteClusterProxy implements Runnable {
         // set our local id
         localId = id;
         // callback for connect result handler
-        callback = new ConnectResultCallback2(this);
+        callback = new ProxyConnectResultCallback(this);
         // rtmp client instance
         rtmpClient = new RTMPClient();
         // set this as service provider

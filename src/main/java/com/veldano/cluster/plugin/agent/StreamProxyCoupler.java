@@ -390,9 +390,9 @@ public class StreamProxyCoupler implements IEventDispatcher {
 						final IoBuffer notifyBuffer = notify.getData();
 						Input input = new Input(notifyBuffer);
 
-						final byte dataType2 = input.readDataType();
+						final byte actionType = input.readDataType();
 						// string
-						if (dataType2 == 4) {
+						if (actionType == 4) {
 							final String action = input.readString();
 							// An @setDataFrame notify produces no outgoing event.
 							if (!action.equals("@setDataFrame")) {
@@ -400,17 +400,17 @@ public class StreamProxyCoupler implements IEventDispatcher {
 
 									Map onMetaData = null;
 
-									byte dataType4 = input.readDataType();
+									byte metaDataType = input.readDataType();
 									// switch to AMF3 decoding
-									if (dataType4 == -17) {
+									if (metaDataType == -17) {
 
 										input = new org.red5.io.amf3.Input(notifyBuffer);
 										((org.red5.io.amf3.Input) input).enforceAMF3();
-										dataType4 = input.readDataType();
+										metaDataType = input.readDataType();
 
 									}
 
-									switch (dataType4) {
+									switch (metaDataType) {
 										case 7:// map
 											onMetaData = (Map<String, Object>) input.readMap();
 											break;

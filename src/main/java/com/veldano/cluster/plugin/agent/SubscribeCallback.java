@@ -10,10 +10,10 @@ import org.red5.server.net.rtmp.event.Ping;
  * Subscribe callback 
  */
 class SubscribeCallback implements IPendingServiceCallback {
-    final ConnectResultCallback context;
+    final ConnectResultCallback connectCallback;
     
-    SubscribeCallback(ConnectResultCallback context) {
-        this.context = context;
+    SubscribeCallback(ConnectResultCallback connectCallback) {
+        this.connectCallback = connectCallback;
     }
     
     @Override
@@ -25,18 +25,18 @@ class SubscribeCallback implements IPendingServiceCallback {
             // A non-numeric createStream result leaves the stream id unchanged and schedules
             // nothing.
             if (call.getResult() instanceof Number) {
-                context.factory.restreamer.streamId = (Number) call.getResult();
-                ClusterRestreamer.logger.debug("Subscribing: {}", context.factory.restreamer.streamId);
+                connectCallback.factory.restreamer.streamId = (Number) call.getResult();
+                ClusterRestreamer.logger.debug("Subscribing: {}", connectCallback.factory.restreamer.streamId);
                 // ping and play after a short delay
                 ClusterPlugin.submit(new DelayedSubscribe(this));
             }
         } else if (call.getServiceMethodName().equals("FCSubscribe")) {
             // send the ping before starting play
-            context.client.getConnection().ping(new Ping(Ping.CLIENT_BUFFER, context.factory.restreamer.streamId, 0));
+            connectCallback.client.getConnection().ping(new Ping(Ping.CLIENT_BUFFER, connectCallback.factory.restreamer.streamId, 0));
             // starts play
-            context.factory.restreamer.playStream(context.client, context.factory.restreamer.playName);
-            context.factory.restreamer.connected = true;
+            connectCallback.factory.restreamer.playStream(connectCallback.client, connectCallback.factory.restreamer.playName);
+            connectCallback.factory.restreamer.connected = true;
         }
     }
     
-};
+}

@@ -156,7 +156,7 @@ public class ClusterApiProvider implements IClusterApiProvider {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Removing parent " + host);
 		}
-		clusterPlugin.removeParent2(host, port);
+		clusterPlugin.disconnectParent(host, port);
 	}
 
 	@Override

@@ -57,9 +57,9 @@ public class CloudWatchBase extends HttpServlet implements IWatchCloudBase {
 			while ((line = req.getReader().readLine()) != null) {
 				requestString.append(line);
 			}
-			String str1 = requestString.toString();
+			String requestBody = requestString.toString();
 
-			JsonElement request = new JsonParser().parse(str1);
+			JsonElement request = new JsonParser().parse(requestBody);
 
 			JsonObject rqO = request.getAsJsonObject();
 			String action = rqO.get("action").getAsString();
@@ -77,8 +77,8 @@ public class CloudWatchBase extends HttpServlet implements IWatchCloudBase {
 			} else if (action.equals("unpublish")) {
 				responseString = publishStop(host, request.getAsJsonObject()).toString();
 			} else if (action.equals("dropped")) {
-				String str = request.getAsJsonObject().get("edge").getAsString();
-				responseString = edgeClosed(host, str).toString();
+				String edge = request.getAsJsonObject().get("edge").getAsString();
+				responseString = edgeClosed(host, edge).toString();
 			}
 			resp.setContentLength(responseString.length());
 			resp.getOutputStream().write(responseString.getBytes());
@@ -142,22 +142,22 @@ public class CloudWatchBase extends HttpServlet implements IWatchCloudBase {
 		String regionJKey = "region";
 		String hostKey = "host";
 		String activeKey = "active";
-		String didJKey = "streamOnDemand";
-		String todJKey = "kickOnUnpublish";
+		String streamOnDemandJKey = "streamOnDemand";
+		String kickOnUnpublishJKey = "kickOnUnpublish";
 		response.addProperty(regionJKey, "omni");
 		response.addProperty(hostKey, privateConfig.getPublicIp());
 		response.addProperty("abrKey", "~");
 		JsonArray originsJSON = new JsonArray();
 		for (String serverHost : getParentsFor(myHost)) {
-			JsonObject host1 = new JsonObject();
-			host1.addProperty(hostKey, serverHost);
-			originsJSON.add(host1);
+			JsonObject originJSON = new JsonObject();
+			originJSON.addProperty(hostKey, serverHost);
+			originsJSON.add(originJSON);
 		}
 		response.addProperty("type", privateConfig.getNodeType());
 		response.add(originJObject, originsJSON);
 		response.addProperty(activeKey, isActive(myHost));
-		response.addProperty(didJKey, isStreamOnDemand(myHost));
-		response.addProperty(todJKey, isKickOnUnpublish(myHost));
+		response.addProperty(streamOnDemandJKey, isStreamOnDemand(myHost));
+		response.addProperty(kickOnUnpublishJKey, isKickOnUnpublish(myHost));
 
 		return response;
 	}

@@ -4,10 +4,10 @@ import org.red5.io.utils.ObjectMap;
 import org.red5.server.api.service.IPendingServiceCall;
 import org.red5.server.api.service.IPendingServiceCallback;
 
-class ConnectResultCallback2 implements IPendingServiceCallback {
+class ProxyConnectResultCallback implements IPendingServiceCallback {
   final RemoteClusterProxy proxy;
 
-  ConnectResultCallback2(RemoteClusterProxy proxy) {
+  ProxyConnectResultCallback(RemoteClusterProxy proxy) {
     this.proxy = proxy;
   }
 

@@ -9,20 +9,20 @@ import java.util.List;
 /**
  * Sends the stream start to every child and drops each child whose send returns false.
  */
-class StreamConnectionRemover implements Runnable {
+class StreamStartBroadcastTask implements Runnable {
     final String contextPath;
     final String streamName;
     final Object[] params;
-    final String sessionId;
+    final String provisionJson;
     final ClusterPlugin ownerPlugin;
 
-    StreamConnectionRemover(ClusterPlugin ownerPlugin, String contextPath, String streamName, Object[] params,
-                            String sessionId) {
+    StreamStartBroadcastTask(ClusterPlugin ownerPlugin, String contextPath, String streamName, Object[] params,
+                            String provisionJson) {
         this.ownerPlugin = ownerPlugin;
         this.contextPath = contextPath;
         this.streamName = streamName;
         this.params = params;
-        this.sessionId = sessionId;
+        this.provisionJson = provisionJson;
     }
 
     public void run() {
@@ -35,7 +35,7 @@ class StreamConnectionRemover implements Runnable {
             while (childIt.hasNext()) {
                 ClusterConnection conn = (ClusterConnection) childIt.next();
                 if (!this.ownerPlugin
-                        .sendStreamStart(conn.conn, this.contextPath, this.streamName, this.params, this.sessionId)) {
+                        .sendStreamStart(conn.conn, this.contextPath, this.streamName, this.params, this.provisionJson)) {
                     toRemove.add(conn);
                 }
             }
