@@ -14,6 +14,7 @@ import org.red5.client.net.rtmp.RTMPClient;
 import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.api.service.IPendingServiceCallback;
 import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.slf4j.Logger;
 
 /**
@@ -334,8 +335,7 @@ public class RemoteClusterProxy implements Runnable {
                 // get state
                 byte state = conn.getStateCode();
                 log.debug("Connection state: {}", state);
-                // state codes 4 and 5
-                if (state != 4 && state != 5) {
+                if (state != RTMP.STATE_DISCONNECTING && state != RTMP.STATE_DISCONNECTED) {
                     try {
                         // Disconnect errors are ignored and the client reference is dropped
                         // regardless. After that isConnected reports false, and run and
@@ -385,8 +385,7 @@ public class RemoteClusterProxy implements Runnable {
                 // get state
                 byte state = conn.getStateCode();
                 log.debug("Connection state: {}", state);
-                // state codes 4 and 5
-                if (state != 4 && state != 5) {
+                if (state != RTMP.STATE_DISCONNECTING && state != RTMP.STATE_DISCONNECTED) {
                     log.debug("Node is disassociated, reconnection needed.");
                     try {
                         rtmpClient.disconnect();

@@ -26,6 +26,7 @@ import org.red5.server.api.scope.IScopeHandler;
 import org.red5.server.api.so.ISharedObject;
 import org.red5.server.net.rtmp.Channel;
 import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.red5.server.net.rtmp.message.Packet;
 import org.red5.server.scope.Scope;
 import org.red5.server.so.ISharedObjectEvent;
@@ -113,7 +114,7 @@ public class SharedObjectConnector extends RTMPConnection implements ISharedObje
 		}
 		boolean success = super.connect(scope, new Object[] {});
 		if (success) {
-			setStateCode((byte) 2);
+			setStateCode(RTMP.STATE_CONNECTED);
 			IScopeHandler scopeHandler = scope.getHandler();
 			if (scopeHandler instanceof MultiThreadedApplicationAdapter) {
 				MultiThreadedApplicationAdapter app = (MultiThreadedApplicationAdapter) scopeHandler;

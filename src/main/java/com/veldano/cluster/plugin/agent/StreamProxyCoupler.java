@@ -31,6 +31,7 @@ import org.red5.codec.SpeexAudio;
 import org.red5.codec.StreamCodecInfo;
 import org.red5.io.amf.Input;
 import org.red5.io.amf.Output;
+import org.red5.io.object.DataTypes;
 import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.api.event.IEvent;
 import org.red5.server.api.event.IEventDispatcher;
@@ -392,7 +393,7 @@ public class StreamProxyCoupler implements IEventDispatcher {
 
 						final byte actionType = input.readDataType();
 						// string
-						if (actionType == 4) {
+						if (actionType == DataTypes.CORE_STRING) {
 							final String action = input.readString();
 							// An @setDataFrame notify produces no outgoing event.
 							if (!action.equals("@setDataFrame")) {
@@ -402,7 +403,7 @@ public class StreamProxyCoupler implements IEventDispatcher {
 
 									byte metaDataType = input.readDataType();
 									// switch to AMF3 decoding
-									if (metaDataType == -17) {
+									if (metaDataType == DataTypes.CORE_SWITCH) {
 
 										input = new org.red5.io.amf3.Input(notifyBuffer);
 										((org.red5.io.amf3.Input) input).enforceAMF3();
@@ -411,13 +412,13 @@ public class StreamProxyCoupler implements IEventDispatcher {
 									}
 
 									switch (metaDataType) {
-										case 7:// map
+										case DataTypes.CORE_MAP:// map
 											onMetaData = (Map<String, Object>) input.readMap();
 											break;
-										case 6:// array
+										case DataTypes.CORE_ARRAY:// array
 											onMetaData = (Map<String, Object>) input.readArray(Object[].class);
 											break;
-										case 4:// json string
+										case DataTypes.CORE_STRING:// json string
 											final String json = input.readString();
 											final JsonElement element = new JsonParser().parse(json);
 											final Map<String, String> tMap = new HashMap<>();

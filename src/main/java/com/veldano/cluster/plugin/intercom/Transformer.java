@@ -1,5 +1,6 @@
 package com.veldano.cluster.plugin.intercom;
 
+import com.veldano.cluster.plugin.intercom.model.PatchBay;
 import com.veldano.cluster.plugin.intercom.model.Pulse;
 
 import org.apache.mina.core.buffer.IoBuffer;
@@ -97,7 +98,7 @@ public class Transformer extends CumulativeProtocolDecoder implements ProtocolEn
 			int contextLength = in.getInt();
 
 			// check the header and sizes are sane before continuing
-			if (header != 1769239139 || contextLength < 0 || chunkSize < contextLength || rem - (4 * 4) < chunkSize) {
+			if (header != PatchBay.HEADER || contextLength < 0 || chunkSize < contextLength || rem - (4 * 4) < chunkSize) {
 				in.position(p);
 				return false;
 			}

@@ -1,5 +1,6 @@
 package com.veldano.cluster.plugin.intercom;
 
+import com.veldano.cluster.plugin.intercom.model.PatchBay;
 import com.veldano.io.amf.ComDataEvent;
 import com.veldano.io.amf.classes.StreamData;
 
@@ -58,14 +59,14 @@ public class XLRPlug {
 
 		byte[] content = password.getBytes();
 		ByteBuffer buffer = ByteBuffer.allocate(1024);
-		buffer.putInt(1769239139);// header
+		buffer.putInt(PatchBay.HEADER);// header
 		buffer.putInt(content.length + 4);
 		buffer.putInt(0x00000004);
-		buffer.putInt(1752068971);// password context
+		buffer.putInt(PatchBay.HANDSHAKE);// password context
 
 		buffer.put(content);
 
-		buffer.putInt(1870030182); // footer
+		buffer.putInt(PatchBay.FOOTER); // footer
 
 		buffer.flip();
 		byte[] data = new byte[buffer.remaining()];
@@ -94,14 +95,14 @@ public class XLRPlug {
 
 		byte[] content = context.getBytes();
 		ByteBuffer buffer = ByteBuffer.allocate(1024);
-		buffer.putInt(1769239139);// header
+		buffer.putInt(PatchBay.HEADER);// header
 		buffer.putInt(4 + content.length);
 		buffer.putInt(0x00000004);
-		buffer.putInt(1718510452); // scope context
+		buffer.putInt(PatchBay.FINDCONTEXT); // scope context
 
 		buffer.put(content);
 
-		buffer.putInt(1870030182); // footer
+		buffer.putInt(PatchBay.FOOTER); // footer
 		buffer.flip();
 		byte[] data = new byte[buffer.remaining()];
 		buffer.get(data);
@@ -126,12 +127,12 @@ public class XLRPlug {
 
 		byte[] content = StreamData.write(data);
 		ByteBuffer buffer = ByteBuffer.allocate(4 + 4 + 4 + 4 + content.length + 4);
-		buffer.putInt(1769239139);// header
+		buffer.putInt(PatchBay.HEADER);// header
 		buffer.putInt(0x00000004 + content.length);
 		buffer.putInt(0x00000004);
-		buffer.putInt(1886151796);// publish pulse context
+		buffer.putInt(PatchBay.PUBLISHDATA);// publish pulse context
 		buffer.put(content);
-		buffer.putInt(1870030182); // footer
+		buffer.putInt(PatchBay.FOOTER); // footer
 		buffer.flip();
 		byte[] pack = new byte[buffer.remaining()];
 		buffer.get(pack);

@@ -1,5 +1,6 @@
 package com.veldano.cluster.plugin.intercom;
 
+import com.veldano.cluster.plugin.intercom.model.PatchBay;
 import com.veldano.cluster.plugin.intercom.model.Pulse;
 import com.veldano.io.amf.ComDataEvent;
 import com.veldano.io.amf.classes.StreamData;
@@ -33,14 +34,14 @@ public class XLRSocket {
 			if (data.context.length == 4) {
 				int ctx = ByteBuffer.wrap(data.context).getInt();
 				switch (ctx) {
-					case 1752068971:  //password header
+					case PatchBay.HANDSHAKE:  //password header
 						String pwd = new String(data.data);
 						logger.debug("password received");
 						if (pwd.equals(PASSWORD)) {
 							authenticated = true;
 						}
 						break;
-					case 1718510452: //context header
+					case PatchBay.FINDCONTEXT: //context header
 						if (!authenticated) {
 							logger.warn("context request before password");
 							break;
@@ -50,7 +51,7 @@ public class XLRSocket {
 						session.setAttribute("com.veldano.cluster.plugin.intercom.context", msg);
 
 						break;
-					case 1886151796://publish pulse
+					case PatchBay.PUBLISHDATA://publish pulse
 						if (!authenticated) {
 							logger.warn("publish pulse before password");
 							break;

@@ -35,6 +35,7 @@ import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.net.rtmp.message.Header;
 import org.red5.server.stream.message.RTMPMessage;
 import org.slf4j.Logger;
@@ -688,7 +689,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 
 				System.arraycopy(nal, 0, nal1, 9, nal.length);
 				VideoData vdata = new VideoData(IoBuffer.wrap(nal1));
-				vdata.setSourceType((byte) 1);
+				vdata.setSourceType(Constants.SOURCE_TYPE_LIVE);
 				vdata.setHeader(new Header());
 				vdata.getHeader().setStreamId(1);
 				vdata.setTimestamp((int) data.time);
@@ -720,7 +721,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 				System.arraycopy(nal, 0, out, 9, nal.length);
 
 				VideoData idr = new VideoData(IoBuffer.wrap(out));
-				idr.setSourceType((byte) 1);
+				idr.setSourceType(Constants.SOURCE_TYPE_LIVE);
 				idr.setHeader(new Header());
 				idr.getHeader().setStreamId(1);
 				idr.setTimestamp((int) data.time);
@@ -758,7 +759,7 @@ public class MIRVSideStream implements ISideStream, ProStreamTerminationEventLis
 					
 					VideoData header = new VideoData(IoBuffer.wrap(c));
 					header.setTimestamp((int) data.time);
-					header.setSourceType((byte) 1);
+					header.setSourceType(Constants.SOURCE_TYPE_LIVE);
 					header.setHeader(new Header());
 					header.getHeader().setStreamId(1);
 					states[index].videoOutput.add(header);

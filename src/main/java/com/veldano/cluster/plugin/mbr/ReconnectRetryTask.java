@@ -20,9 +20,9 @@ class ReconnectRetryTask implements Runnable {
 			return;
 		}
 		try {
-			// Fixed 10000 ms delay. An interrupt ends the task without reopening, and running is
-			// checked again afterward.
-			Thread.sleep(10000L);
+			// Waits for the reconnect timer. An interrupt ends the task without reopening, and
+			// running is checked again afterward.
+			Thread.sleep(MIRVSideStream.RECONNECT_TIMER);
 		} catch (InterruptedException cause) {
 			return;
 		}

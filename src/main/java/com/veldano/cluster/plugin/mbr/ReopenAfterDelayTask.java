@@ -20,9 +20,9 @@ class ReopenAfterDelayTask implements Runnable {
 			return;
 		}
 		try {
-			// Fixed 10000 ms delay. An interrupt ends the task without reopening, and running is
-			// checked again afterward.
-			Thread.sleep(10000);
+			// Waits for the reconnect timer. An interrupt ends the task without reopening, and
+			// running is checked again afterward.
+			Thread.sleep(MIRVSideStream.RECONNECT_TIMER);
 		} catch (InterruptedException cause) {
 			return;
 		}

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.red5.server.api.event.IEvent;
 import org.red5.server.api.event.IEventDispatcher;
 
+import com.veldano.cluster.plugin.intercom.model.PatchBay;
 import com.veldano.io.amf.ComDataEvent;
 import com.veldano.io.amf.classes.StreamData;
 
@@ -59,7 +60,7 @@ public class IntercomTest {
 
 	private static byte[] frame(int header, int context, byte[] data) {
 		ByteBuffer buffer = ByteBuffer.allocate(20 + data.length);
-		buffer.putInt(header).putInt(4 + data.length).putInt(4).putInt(context).put(data).putInt(1870030182);
+		buffer.putInt(header).putInt(4 + data.length).putInt(4).putInt(context).put(data).putInt(PatchBay.FOOTER);
 		return buffer.array();
 	}
 
@@ -81,17 +82,17 @@ public class IntercomTest {
 	@Test
 	public void framesAreDecodedWholeOnlyAfterThePassword() throws Exception {
 		monitor("live/s2");
-		byte[] pulse = frame(1769239139, 1886151796, StreamData.write(new StreamData("onText", "a")));
+		byte[] pulse = frame(PatchBay.HEADER, PatchBay.PUBLISHDATA, StreamData.write(new StreamData("onText", "a")));
 		try (Socket socket = new Socket("127.0.0.1", 1954)) {
 			OutputStream out = socket.getOutputStream();
 			// context and publish before the password are refused
-			out.write(frame(1769239139, 1718510452, "live/s2".getBytes()));
+			out.write(frame(PatchBay.HEADER, PatchBay.FINDCONTEXT, "live/s2".getBytes()));
 			out.write(pulse);
 			out.flush();
 			assertNull(received.poll(1, TimeUnit.SECONDS));
 			// the password and the context joined in one write, then a frame in two parts
 			byte[] joined = new byte[0];
-			for (byte[] f : Arrays.asList(frame(1769239139, 1752068971, "digest".getBytes()), frame(1769239139, 1718510452, "live/s2".getBytes()))) {
+			for (byte[] f : Arrays.asList(frame(PatchBay.HEADER, PatchBay.HANDSHAKE, "digest".getBytes()), frame(PatchBay.HEADER, PatchBay.FINDCONTEXT, "live/s2".getBytes()))) {
 				joined = concat(joined, f);
 			}
 			out.write(joined);
@@ -105,8 +106,8 @@ public class IntercomTest {
 		try (Socket socket = new Socket("127.0.0.1", 1954)) {
 			// a bad header is not taken for a frame
 			OutputStream out = socket.getOutputStream();
-			out.write(frame(1, 1752068971, "digest".getBytes()));
-			out.write(frame(1769239139, 1718510452, "live/s2".getBytes()));
+			out.write(frame(1, PatchBay.HANDSHAKE, "digest".getBytes()));
+			out.write(frame(PatchBay.HEADER, PatchBay.FINDCONTEXT, "live/s2".getBytes()));
 			out.write(pulse);
 			out.flush();
 			assertNull(received.poll(1, TimeUnit.SECONDS));
