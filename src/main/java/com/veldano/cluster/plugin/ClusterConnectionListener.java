@@ -56,15 +56,15 @@ class ClusterConnectionListener implements IConnectionListener {
         if (conn.getScope().getDepth() < 1) {
             checkAuth = true;
         }
-        if (checkAuth == true && conn.getConnectParams() == null) {
+        if (checkAuth && conn.getConnectParams() == null) {
             conn.close();
             throw new ClientRejectedException();
         }
 
-        Iterator i = conn.getConnectParams().keySet().iterator();
+        Iterator<String> i = conn.getConnectParams().keySet().iterator();
 
         while (i.hasNext()) {
-            String cparam = (String) i.next();
+            String cparam = i.next();
             // Parameter values are traced, but the password is masked.
             ClusterPlugin.logger.trace("  {} {} ", cparam,
                     "clusterPass".equals(cparam) ? "****" : conn.getConnectParams().get(cparam));
@@ -112,27 +112,24 @@ class ClusterConnectionListener implements IConnectionListener {
         } else {
             // Surrounding whitespace is trimmed from the password before matching.
             if (hasPassword && this.ownerPlugin.configuration.matchHash(clusterPass.trim())) {
-                CrtcEvent.Log(CrtcEvent.NodeEvent, "ClusterPlugin, Child node connecting host:{}  id: {}", new Object[]{
-                        conn.getRemoteAddress(), localId});
+                CrtcEvent.Log(CrtcEvent.NodeEvent, "ClusterPlugin, Child node connecting host:{}  id: {}",
+                        conn.getRemoteAddress(), localId);
                 // Formed as host:port. It is stored on the connection and later used to populate
                 // shared objects on that node.
                 String address = String.format("%s:%d", publicIp, publicPort);
                 conn.setAttribute("clusterChild", address);
-                final String address2 = address;
                 ClusterConnection child = ClusterNode.createChild(conn);
                 child.setPublicIp(publicIp);
                 child.setPublicPort(publicPort);
                 child.setAgent(this.clusterAgent);
                 child.setPrivateInstance(isPrivateInstance);
                 child.setChildId(localId);
-                final IConnection connection = conn;
-
                 final String childAddress = localId;
                 // The acknowledgement and the replay of existing streams run on the executor, so
                 // notifyConnected returns without waiting.
                 ownerPlugin.executor.submit(() -> {
-                    ClusterPlugin.logger.info("Acknowledge child {} {}", childAddress, address2);
-                    ServiceUtils.invokeOnConnection(connection, "cluster.clusterAck",
+                    ClusterPlugin.logger.info("Acknowledge child {} {}", childAddress, address);
+                    ServiceUtils.invokeOnConnection(conn, "cluster.clusterAck",
                             new Object[]{ownerPlugin.getLocalId()});
                     try {
                         // Waits 100 ms after the ack before the replay. An interrupt is only
@@ -147,21 +144,21 @@ class ClusterConnectionListener implements IConnectionListener {
                     // broadcast therefore waits until the new child has heard about every existing
                     // stream.
                     synchronized (ClusterNode.children) {
-                        Iterator childrenIt = ClusterPlugin.streams.entrySet().iterator();
+                        Iterator<Map.Entry<String, ClusterSideStream>> childrenIt = ClusterPlugin.streams.entrySet().iterator();
                         while (childrenIt.hasNext()) {
                             try {
-                                Map.Entry entry = ((Map.Entry) childrenIt.next());
+                                Map.Entry<String, ClusterSideStream> entry = childrenIt.next();
                                 ClusterPlugin.logger
-                                        .info("Notify {}  {}", ((ClusterSideStream) entry.getValue()).getContextPath(),
-                                                ((ClusterSideStream) entry.getValue()).getStream());
+                                        .info("Notify {}  {}", entry.getValue().getContextPath(),
+                                                entry.getValue().getStream());
                                 String serializedProvision = null;
                                 // The provision JSON is sent as a fourth argument only when a
                                 // resolver exists and returns a provision; otherwise three
                                 // arguments are sent.
                                 if (null != ProvisionResolverService.INSTANCE) {
                                     Provision prov = ProvisionResolverService.INSTANCE
-                                            .resolveProvision(((ClusterSideStream) entry.getValue()).getContextPath(),
-                                                    ((ClusterSideStream) entry.getValue()).getStream());
+                                            .resolveProvision(entry.getValue().getContextPath(),
+                                                    entry.getValue().getStream());
                                     if (null != prov) {
                                         serializedProvision = prov.toJson();
 
@@ -169,18 +166,18 @@ class ClusterConnectionListener implements IConnectionListener {
                                 }
 
                                 if (null != serializedProvision) {
-                                    if (ServiceUtils.invokeOnConnection(connection, "cluster.streamStart",
-                                            new Object[]{((ClusterSideStream) entry.getValue()).getContextPath(),
-                                                    ((ClusterSideStream) entry.getValue()).getStream(),
+                                    if (ServiceUtils.invokeOnConnection(conn, "cluster.streamStart",
+                                            new Object[]{entry.getValue().getContextPath(),
+                                                    entry.getValue().getStream(),
                                                     new Object[]{"stream already in proress"}, serializedProvision})) {
                                         ClusterPlugin.logger.info("Did notify with provision");
                                     } else {
                                         ClusterPlugin.logger.info("Notify false");
                                     }
                                 } else {
-                                    if (ServiceUtils.invokeOnConnection(connection, "cluster.streamStart",
-                                            new Object[]{((ClusterSideStream) entry.getValue()).getContextPath(),
-                                                    ((ClusterSideStream) entry.getValue()).getStream(),
+                                    if (ServiceUtils.invokeOnConnection(conn, "cluster.streamStart",
+                                            new Object[]{entry.getValue().getContextPath(),
+                                                    entry.getValue().getStream(),
                                                     new Object[]{"stream already in proress"}})) {
                                         ClusterPlugin.logger.info("Did notify");
                                     } else {
@@ -202,7 +199,7 @@ class ClusterConnectionListener implements IConnectionListener {
                     ClusterPlugin.logger.info("Notifications done");
                     // Shared-object state is pushed only after all stream notifications have been
                     // sent.
-                    ClusteredSharedObjectService.singleton.populateRemoteNode(address2);
+                    ClusteredSharedObjectService.singleton.populateRemoteNode(address);
                 });
 
             } else {
@@ -227,13 +224,13 @@ class ClusterConnectionListener implements IConnectionListener {
             if (ClusterPlugin.logger.isTraceEnabled()) {
                 // The attribute dump is built only when trace logging is enabled.
                 StringBuilder sb = new StringBuilder();
-                Iterator keyIt = conn.getAttributeNames().iterator();
+                Iterator<String> keyIt = conn.getAttributeNames().iterator();
 
                 while (keyIt.hasNext()) {
-                    String key = (String) keyIt.next();
+                    String key = keyIt.next();
                     sb.append(key);
                     sb.append(':');
-                    sb.append((Object) conn.getAttribute(key));
+                    sb.append(conn.getAttribute(key));
                     sb.append('\n');
                 }
 

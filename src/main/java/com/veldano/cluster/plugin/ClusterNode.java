@@ -418,7 +418,7 @@ public class ClusterNode {
         if (matching.isEmpty()) {
             logger.debug("Did not find relay to ignite SoD {}  {}", context, name);
         } else {
-            logger.debug("Start/Ping {} relay(s) for {}  {} ", new Object[]{matching.size(), context, name});
+            logger.debug("Start/Ping {} relay(s) for {}  {} ", matching.size(), context, name);
         }
     }
 

@@ -67,7 +67,6 @@ import org.red5.server.api.stream.IStreamPublishSecurity;
 import org.red5.server.api.stream.ResourceNotFoundException;
 import org.red5.server.util.ScopeUtils;
 import org.slf4j.Logger;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
@@ -215,7 +214,7 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 		}
 		// clear cluster context
 		if (clusterContext != null) {
-			((ConfigurableApplicationContext) clusterContext).close();
+			clusterContext.close();
 			clusterContext = null;
 		}
 		// set flag
@@ -538,7 +537,6 @@ public class ClusterPlugin extends VeldaNoPlugin implements ClusterAgent, ISourc
 			// check for subscribe attributes
 			if (conn.hasAttribute(SUBSCRIBE_ATTRIBUTE)) {
 				String attrVal = conn.getStringAttribute(SUBSCRIBE_NAME_ATTRIBUTE);
-				String contextPathVal = conn.getStringAttribute(SUBSCRIBE_ATTRIBUTE);
 				if (attrVal.equals(streamName)) {
 					// disconnect the client
 					conn.close();

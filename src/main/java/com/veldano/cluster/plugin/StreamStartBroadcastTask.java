@@ -26,14 +26,14 @@ class StreamStartBroadcastTask implements Runnable {
     }
 
     public void run() {
-        List toRemove = new ArrayList();
+        List<ClusterConnection> toRemove = new ArrayList<ClusterConnection>();
         // Holding the children lock keeps this broadcast from overlapping a new child's stream
         // replay.
         synchronized (ClusterNode.children) {
-            Iterator childIt = ClusterNode.children.iterator();
+            Iterator<ClusterConnection> childIt = ClusterNode.children.iterator();
 
             while (childIt.hasNext()) {
-                ClusterConnection conn = (ClusterConnection) childIt.next();
+                ClusterConnection conn = childIt.next();
                 if (!this.ownerPlugin
                         .sendStreamStart(conn.conn, this.contextPath, this.streamName, this.params, this.provisionJson)) {
                     toRemove.add(conn);

@@ -416,8 +416,7 @@ public class ClusterRestreamer implements INetStreamEventHandler, IEventDispatch
 	@Override
 	public boolean equals(Object other) {
 		boolean found = false;
-		ClusterRestreamer target = null;
-		target = (ClusterRestreamer) other;
+		ClusterRestreamer target = (ClusterRestreamer) other;
 		if (target != null && target.context.equals(context) && target.port == port && target.host.equals(host)
 				&& target.playName.equals(playName)) {
 			found = true;

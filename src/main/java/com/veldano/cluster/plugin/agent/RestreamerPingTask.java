@@ -27,7 +27,7 @@ class RestreamerPingTask implements Runnable {
 
 		// A client idle for over 30000 ms reports an error. With last read 31000 ms ago the
 		// restreamer is marked disconnected.
-		if ((r = (RTMPConnection) c.getConnection()) != null && !r.isClosed()) {
+		if ((r = c.getConnection()) != null && !r.isClosed()) {
 
 			sinceLastRead -= r.getIoSession().getLastReadTime();
 

@@ -114,7 +114,7 @@ public class StreamProxyCoupler implements IEventDispatcher {
 	 */
 	public void switchTo(ClusterRestreamer restreamer) {
 
-		log.info("setting input to {}   {}    {}  ", new Object[] { restreamer.getHost(), restreamer.getContext(), restreamer.getPlayName() });
+		log.info("setting input to {}   {}    {}  ", restreamer.getHost(), restreamer.getContext(), restreamer.getPlayName());
 
 		if (this.restreamer != null) {
 			this.restreamer.setCoupler(null);
@@ -188,7 +188,7 @@ public class StreamProxyCoupler implements IEventDispatcher {
 
 		// The result is masked to 32 bits. With offset 200 and timestamp 100 it becomes
 		// 4294967196, and the later int cast turns it back into -100.
-		final long ts = (long) ((long) (lastTimestamp - timeOffset) & 0xffffffffL);
+		final long ts = (lastTimestamp - timeOffset) & 0xffffffffL;
 
 		if (baseEvent != null) {
 
@@ -203,7 +203,7 @@ public class StreamProxyCoupler implements IEventDispatcher {
 					break;
 
 				case Constants.TYPE_VIDEO_DATA:
-					final int frameType = classifyVideo(((VideoData) baseEvent));
+					final int frameType = classifyVideo((VideoData) baseEvent);
 					if (frameType == 1) {
 						isInit = true;
 					}
@@ -241,13 +241,13 @@ public class StreamProxyCoupler implements IEventDispatcher {
 
 			final Header header = baseEvent.getHeader();
 
-			final long adjustedTimer = ((header.getTimer() & 0xffffffffL));
+			final long adjustedTimer = header.getTimer() & 0xffffffffL;
 
 			if (baseTime > -1) {
 				// the base time adjusted timer is computed but not applied to the outgoing events
 				final long bt = baseTime;
-				long upTs = (long) (adjustedTimer + bt);
-				upTs = (long) (upTs & 0xffffffffL);
+				long upTs = adjustedTimer + bt;
+				upTs = upTs & 0xffffffffL;
 			}
 
 			IRTMPEvent outEvent = null;
